@@ -140,8 +140,8 @@ public class ChannelRepository {
             {"nbtv3", "宁波影视娱乐", "影视 · 娱乐 · 综艺", "poster_nbtv3"},
             {"nbtv4", "宁波经济生活", "经济 · 财经 · 生活", "poster_nbtv4"}};
 
-    /** 宁波四台的固定接口地址。 */
-    private static final String HOST = "203.0.113.10:12345";
+    /** 宁波四台的固定接口地址（系统属性 livetv.host 可改指别处，如本机的替身服务器）。 */
+    private static final String HOST = System.getProperty("livetv.host", "203.0.113.10:12345");
     public static final String[] NINGBO_URL = {
             "http://" + HOST + "/ningboTV.php?id=nbtv1",
             "http://" + HOST + "/ningboTV.php?id=nbtv2",

@@ -23,8 +23,9 @@ import java.util.Locale;
  */
 public final class ProxyTest {
 
-    public static final String DEFAULT_TARGET_HOST = "223.5.5.5";
-    public static final int DEFAULT_TARGET_PORT = 53;
+    // 系统属性 livetv.probe.host / livetv.probe.port 可改指别处（如本机）。
+    public static final String DEFAULT_TARGET_HOST = System.getProperty("livetv.probe.host", "223.5.5.5");
+    public static final int DEFAULT_TARGET_PORT = Integer.getInteger("livetv.probe.port", 53);
     public static final int DEFAULT_TIMEOUT_MS = 6000;
     /** 走真实业务链路探测时用的 URL（204 空响应）。第一条不通时依次试下一条。 */
     public static final String[] PROBE_URLS = new String[] {
