@@ -45,9 +45,9 @@ public final class Socks5Client {
             boolean hasAuth = user != null && !user.trim().isEmpty();
             final byte[] hello;
             if (hasAuth) {
-                hello = new byte[] {};
+                hello = new byte[] {0x05, 0x02, 0x00, 0x02};
             } else {
-                hello = new byte[] {};
+                hello = new byte[] {0x05, 0x01, 0x00};
             }
 
             try {
@@ -141,17 +141,17 @@ public final class Socks5Client {
         byte[] v4 = parseIpv4(h);
         byte[] v6 = v4 == null ? parseIpv6(h) : null;
         if (v4 != null) {
-            out.write(new byte[] {});
+            out.write(new byte[] {0x05, 0x01, 0x00, 0x01});
             out.write(v4);
         } else if (v6 != null) {
-            out.write(new byte[] {});
+            out.write(new byte[] {0x05, 0x01, 0x00, 0x04});
             out.write(v6);
         } else {
             byte[] hb = h.getBytes("UTF-8");
             if (hb.length > 255) {
                 throw new Failure(STAGE_CONNECT, "目标域名过长（>255 字节）");
             }
-            out.write(new byte[] {});
+            out.write(new byte[] {0x05, 0x01, 0x00, 0x03, (byte) hb.length});
             out.write(hb);
         }
         out.write((port >> 8) & 0xFF);
