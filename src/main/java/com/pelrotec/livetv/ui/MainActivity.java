@@ -232,8 +232,10 @@ public class MainActivity extends Activity {
                 // The home Channel objects are updated in place rather than replaced. The click
                 // listeners from the first render captured these same objects, so replacing them
                 // would leave cards playing stale data.
-                dst.urls.clear();
-                dst.urls.addAll(src.urls);
+                if (src != dst) {   // the same object when the filter passes the shared pool
+                    dst.urls.clear();
+                    dst.urls.addAll(src.urls);
+                }
                 updateCardFace(dst, src, i);
             }
             updateRecentBar();

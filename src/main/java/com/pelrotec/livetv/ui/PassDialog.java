@@ -183,10 +183,10 @@ final class PassDialog {
                     });
         }
 
-        // 物理键盘 / 遥控器数字键 / 确定键
-        root.setOnKeyListener(new View.OnKeyListener() {
+        // 物理键盘 / 遥控器数字键 / 确定键（挂在对话框上：焦点在键盘按键上时也能收到）
+        dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface d, int keyCode, KeyEvent event) {
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
                     return false;
                 }
@@ -199,8 +199,9 @@ final class PassDialog {
                     feed.del();
                     return true;
                 }
-                if (keyCode == KeyEvent.KEYCODE_ENTER
-                        || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                // OK on a focused keypad key presses that key.
+                if ((keyCode == KeyEvent.KEYCODE_ENTER
+                        || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) && root.findFocus() == null) {
                     feed.ok();
                     return true;
                 }

@@ -1392,7 +1392,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
         setText(tvName, c.name);
         setText(tvSub, c.sub);
         setText(tvNum, c.num != null ? c.num : String.format("%02d", (index % 4) + 1));
-        tvNum.setTextColor(c.accentColor);
+        tvNum.setTextColor(c.accentColor != 0 ? c.accentColor : 0xFFFFFFFF);   // 0 = unset
         String tip = "▲▼ 换台    OK 频道列表    菜单 设置";
         try {
             if (ProxyStore.active(this)) {

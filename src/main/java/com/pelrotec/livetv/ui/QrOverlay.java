@@ -51,6 +51,7 @@ final class QrOverlay {
                                     "📱 手机已推送 " + pushed.size() + " 个源，正在抓取新增源…",
                                     Toast.LENGTH_LONG).show();
                         }
+                        for (String u : pushed) act.fetchExtraSource(u, false);
                     }
                 });
             }
