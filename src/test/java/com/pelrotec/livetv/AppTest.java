@@ -63,6 +63,37 @@ public abstract class AppTest {
         for (android.view.SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) cb.surfaceCreated(h);
     }
 
+    /** A home card clicked, and the player it starts brought up with its surface. */
+    public static com.pelrotec.livetv.ui.PlayerActivity openPlayer(int card) throws InterruptedException {
+        com.pelrotec.livetv.ui.MainActivity a =
+                org.robolectric.Robolectric.buildActivity(com.pelrotec.livetv.ui.MainActivity.class).setup().get();
+        runFor(2500);   // the stand-in's list has come
+        ((android.view.ViewGroup) a.findViewById(R.id.card_row)).getChildAt(card).performClick();
+        android.content.Intent it = shadowOf(a).getNextStartedActivity();
+        com.pelrotec.livetv.ui.PlayerActivity p = org.robolectric.Robolectric
+                .buildActivity(com.pelrotec.livetv.ui.PlayerActivity.class, it).setup().get();
+        surfaceUp(p);
+        return p;
+    }
+
+    /** Clicks the first view under root whose text holds the given words. */
+    public static boolean clickText(android.view.View root, String words) {
+        if (root instanceof android.widget.TextView
+                && ((android.widget.TextView) root).getText().toString().contains(words)) {
+            return root.performClick();
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) if (clickText(g.getChildAt(i), words)) return true;
+        }
+        return false;
+    }
+
+    /** The window of the dialog shown last. */
+    public static android.view.View lastDialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
     /** The device is a TV box (UI mode television), driven by a remote. */
     public static void tv() {
         UiModeManager ui = (UiModeManager) RuntimeEnvironment.getApplication()
