@@ -357,7 +357,8 @@ public final class ProxyTest {
                                           String username, String password,
                                           String targetHost, int targetPort,
                                           long startedAt) throws Exception {
-        OutputStream out = socket.getOutputStream();
+        // Buffered, so each message leaves in one segment at its flush, as in Socks5Client.
+        OutputStream out = new java.io.BufferedOutputStream(socket.getOutputStream());
         InputStream in = socket.getInputStream();
         // Method 0x02 (username/password) is offered only when credentials are present. Method
         // 0x00 (no auth) is always offered.

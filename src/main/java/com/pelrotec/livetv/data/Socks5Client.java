@@ -40,7 +40,9 @@ public final class Socks5Client {
                 throw new Failure(STAGE_TCP, "" + e.getMessage());
             }
 
-            OutputStream out = s.getOutputStream();
+            // Buffered, so each message leaves in one segment at its flush (some nodes read one
+            // message per receive).
+            OutputStream out = new java.io.BufferedOutputStream(s.getOutputStream());
             InputStream in = s.getInputStream();
             boolean hasAuth = user != null && !user.trim().isEmpty();
             final byte[] hello;

@@ -1,0 +1,54 @@
+package com.pelrotec.livetv.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.pelrotec.livetv.AppTest;
+import com.pelrotec.livetv.Peers;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/** Socks5Client.tunnel against microsocks on loopback. */
+public class Socks5ClientTest extends AppTest {
+
+    @BeforeClass
+    public static void nodes() throws Exception {
+        Peers.start();
+    }
+
+    private static String get204(Socket s) throws Exception {
+        s.getOutputStream().write("GET /generate_204 HTTP/1.0\r\nHost: x\r\n\r\n".getBytes("UTF-8"));
+        return new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")).readLine();
+    }
+
+    @Test
+    public void tunnelsWithAndWithoutAuth() throws Exception {
+        try (Socket s = Socks5Client.tunnel("127.0.0.1", Peers.SOCKS_AUTH, "u", "p", "127.0.0.1", 18080, 3000)) {
+            assertTrue(get204(s).contains(" 204"));
+        }
+        try (Socket s = Socks5Client.tunnel("127.0.0.1", Peers.SOCKS_OPEN, null, null, "localhost", 18080, 3000)) {
+            assertTrue(get204(s).contains(" 204"));
+        }
+    }
+
+    @Test
+    public void refusedConnectFailsAtTheConnectStage() throws Exception {
+        int closed;
+        try (ServerSocket ss = new ServerSocket(0)) {
+            closed = ss.getLocalPort();
+        }
+        try {
+            Socks5Client.tunnel("127.0.0.1", Peers.SOCKS_OPEN, null, null, "127.0.0.1", closed, 3000).close();
+            fail("tunnel to a closed port");
+        } catch (Socks5Client.Failure f) {
+            assertEquals(Socks5Client.STAGE_CONNECT, f.stage);
+        }
+    }
+}
