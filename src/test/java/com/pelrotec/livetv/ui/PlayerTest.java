@@ -1,0 +1,110 @@
+package com.pelrotec.livetv.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelrotec.livetv.AppTest;
+import com.pelrotec.livetv.R;
+import com.pelrotec.livetv.data.PlayerConfig;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class PlayerTest extends AppTest {
+
+    private static void key(PlayerActivity p, int code) {
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private static String text(PlayerActivity p, int id) {
+        return ((TextView) p.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void remoteZapsByArrowsAndDigitsAndOkOpensThePanel() throws Exception {
+        tv();
+        PlayerActivity p = openPlayer(0);
+        runFor(1500);
+        assertEquals("宁波民生休闲", text(p, R.id.osd_name));
+        key(p, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("宁波新闻综合", text(p, R.id.osd_name));
+        key(p, KeyEvent.KEYCODE_DPAD_UP);
+        key(p, KeyEvent.KEYCODE_DPAD_UP);
+        assertNotEquals("宁波民生休闲", text(p, R.id.osd_name));
+        key(p, KeyEvent.KEYCODE_6);
+        assertEquals("测试二台", text(p, R.id.osd_name));
+        key(p, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(View.VISIBLE, p.findViewById(R.id.list_panel).getVisibility());
+        ViewGroup cats = p.findViewById(R.id.cat_inner);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < cats.getChildCount(); i++) names.append(((TextView) cats.getChildAt(i)).getText()).append('|');
+        assertTrue(names.toString(), names.indexOf("测试频道") >= 0 && names.indexOf("宁波频道") >= 0);
+        assertTrue(clickText(p.findViewById(R.id.list_panel_inner), "测试三台"));
+        assertEquals("测试三台", text(p, R.id.osd_name));
+    }
+
+    @Test
+    public void settingsBarPausesAndScalesAndParamsSaveAndReconnect() throws Exception {
+        tv();
+        PlayerActivity p = openPlayer(0);
+        runFor(4000);
+        key(p, KeyEvent.KEYCODE_MENU);
+        assertEquals(View.VISIBLE, p.findViewById(R.id.settings_bar).getVisibility());
+        key(p, KeyEvent.KEYCODE_1);
+        assertEquals("● 已暂停", text(p, R.id.osd_net));
+        key(p, KeyEvent.KEYCODE_1);
+        key(p, KeyEvent.KEYCODE_2);
+        assertTrue(text(p, R.id.osd_buffer).startsWith("画面："));
+        for (int i = 0; i < 3; i++) key(p, KeyEvent.KEYCODE_DPAD_RIGHT);   // to the fourth pill
+        key(p, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(clickText(lastDialog(), "设置 · 播放参数"));
+        AlertDialog page = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(clickText(page.getWindow().getDecorView(), "User-Agent"));
+        AlertDialog ua = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(ua.getWindow().getDecorView(), EditText.class)).setText("StandInUA/2");
+        ua.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        page.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runFor(3000);
+        assertEquals("StandInUA/2", PlayerConfig.UA());
+        assertTrue(text(p, R.id.osd_net), text(p, R.id.osd_net).contains("直播中"));
+    }
+
+    @Test
+    public void diagnosticsOverlayShowsTheLog() throws Exception {
+        PlayerActivity p = openPlayer(0);
+        runFor(3000);
+        p.findViewById(R.id.touch_diag).performClick();
+        assertTrue(clickText(lastDialog(), "信号诊断"));
+        View content = p.findViewById(android.R.id.content);
+        StringBuilder all = new StringBuilder();
+        collect(content, all);
+        assertTrue(all.toString(), all.indexOf("诊断信息") >= 0 && all.indexOf("起播") >= 0);
+    }
+
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}
