@@ -76,17 +76,34 @@ public abstract class AppTest {
         return p;
     }
 
-    /** Clicks the first view under root whose text holds the given words. */
+    /** The first view under root whose text holds the words, or its nearest clickable ancestor. */
+    public static android.view.View row(android.view.View root, String words) {
+        android.view.View v = findText(root, words);
+        while (v != null && !v.hasOnClickListeners() && v.getParent() instanceof android.view.View) {
+            v = (android.view.View) v.getParent();
+        }
+        return v;
+    }
+
+    /** Clicks what row() finds; false when nothing holds the words. */
     public static boolean clickText(android.view.View root, String words) {
+        android.view.View v = row(root, words);
+        return v != null && v.performClick();
+    }
+
+    private static android.view.View findText(android.view.View root, String words) {
         if (root instanceof android.widget.TextView
                 && ((android.widget.TextView) root).getText().toString().contains(words)) {
-            return root.performClick();
+            return root;
         }
         if (root instanceof android.view.ViewGroup) {
             android.view.ViewGroup g = (android.view.ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) if (clickText(g.getChildAt(i), words)) return true;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.view.View f = findText(g.getChildAt(i), words);
+                if (f != null) return f;
+            }
         }
-        return false;
+        return null;
     }
 
     /** The window of the dialog shown last. */

@@ -90,7 +90,7 @@ public class PlayerTest extends AppTest {
         assertTrue(all.toString(), all.indexOf("诊断信息") >= 0 && all.indexOf("起播") >= 0);
     }
 
-    private static View find(View v, Class<?> type) {
+    static View find(View v, Class<?> type) {
         if (type.isInstance(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -101,7 +101,7 @@ public class PlayerTest extends AppTest {
         return null;
     }
 
-    private static void collect(View v, StringBuilder out) {
+    static void collect(View v, StringBuilder out) {
         if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
