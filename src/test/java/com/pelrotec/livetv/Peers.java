@@ -5,11 +5,16 @@ import java.io.FileWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Proxy nodes for the tests, from Debian's packages, on 127.0.0.1 only: tinyproxy (HTTP, Basic
  * auth u/p) on 18888, microsocks (SOCKS5) with user u/p on 18889 and without a user on 18890.
  * Each runs once per test JVM and logs to target/NAME.out (tinyproxy to target/tinyproxy.log).
+ * Like the JVM (-Djdk.net.hosts.file), each sees stubs/hosts as its /etc/hosts, in a mount
+ * namespace of its own, so the public hosts the app names resolve to this machine there too.
  */
 public final class Peers {
     public static final int HTTP = 18888, SOCKS_AUTH = 18889, SOCKS_OPEN = 18890;
@@ -35,7 +40,10 @@ public final class Peers {
 
     private static void run(String name, int port, String... cmd) throws Exception {
         if (listening(port)) return;
-        final Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
+        List<String> line = new ArrayList<>(Arrays.asList("unshare", "-m", "sh", "-c",
+                "mount --bind stubs/hosts /etc/hosts; exec \"$0\" \"$@\""));
+        line.addAll(Arrays.asList(cmd));
+        final Process p = new ProcessBuilder(line).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/" + name + ".out"))).start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         for (int i = 0; i < 50 && !listening(port); i++) Thread.sleep(100);

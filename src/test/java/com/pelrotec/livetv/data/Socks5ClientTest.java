@@ -15,7 +15,7 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** Socks5Client.tunnel against microsocks on loopback. */
+/** Socks5Client.tunnel, and ProxyTest's probes that rest on it, against microsocks on loopback. */
 public class Socks5ClientTest extends AppTest {
 
     @BeforeClass
@@ -36,6 +36,15 @@ public class Socks5ClientTest extends AppTest {
         try (Socket s = Socks5Client.tunnel("127.0.0.1", Peers.SOCKS_OPEN, null, null, "localhost", 18080, 3000)) {
             assertTrue(get204(s).contains(" 204"));
         }
+    }
+
+    @Test
+    public void socksNodePassesTheQuickAndRealPathTests() {
+        ProxyTest.Result quick = ProxyTest.test(ProxyConfig.TYPE_SOCKS5, "127.0.0.1", Peers.SOCKS_AUTH, "u", "p");
+        assertTrue(quick.line(), quick.ok);
+        ProxyTest.Result real = ProxyTest.testRealPath(ProxyConfig.TYPE_SOCKS5, "127.0.0.1", Peers.SOCKS_AUTH,
+                "u", "p", null, 8000);
+        assertTrue(real.line(), real.ok);
     }
 
     @Test
