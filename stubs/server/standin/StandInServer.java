@@ -2,7 +2,8 @@
  * Stand-in for the servers the app talks to (none is reachable here). Serves from the files of
  * stubs/data, with "{{base}}" in text files replaced by this server's own address as the client
  * named it (Host header), so the list points back here:
- *   /remote.json, /NAME.txt            remote config and the channel lists (text format)
+ *   /remote.json, /NAME.txt            remote config, the channel lists (text format) and the
+ *                                      resolver's JSON and text answers (404 for a missing one)
  *   /ningboTV.php?id=nbtvN             the home channel interface: a 302 to the local HLS stream
  *   /hls/...                           a short HLS test stream (made once with ffmpeg)
  *   /update.apk                        the update APK offered by remote.json
@@ -66,11 +67,13 @@ public final class StandInServer {
             } else if (path.equals("/ningboTV.php") && query != null && query.matches("id=nbtv[1-4]")) {
                 ex.getResponseHeaders().set("Location", base + "/hls/index.m3u8");
                 ex.sendResponseHeaders(302, -1);
-            } else if (path.equals("/remote.json") || path.matches("/[a-z0-9]+\\.txt")) {
+            } else if ((path.equals("/remote.json") || path.matches("/[a-z0-9]+\\.txt"))
+                    && new File(dir, path).isFile()) {
                 String text = new String(Files.readAllBytes(new File(dir, path).toPath()), StandardCharsets.UTF_8);
                 send(ex, 200, path.endsWith(".json") ? "application/json" : "text/plain; charset=utf-8",
                         text.replace("{{base}}", base).getBytes(StandardCharsets.UTF_8));
-            } else if ((path.startsWith("/hls/") || path.equals("/update.apk")) && !path.contains("..")) {
+            } else if ((path.startsWith("/hls/") || path.equals("/update.apk") || path.endsWith(".txt"))
+                    && !path.contains("..")) {
                 File f = new File(dir, path);
                 if (!f.isFile()) {
                     send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

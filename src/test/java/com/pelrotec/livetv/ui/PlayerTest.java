@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.pelrotec.livetv.AppTest;
 import com.pelrotec.livetv.R;
+import com.pelrotec.livetv.data.EgressConfig;
 import com.pelrotec.livetv.data.PlayerConfig;
 
 import org.junit.Test;
@@ -76,6 +77,21 @@ public class PlayerTest extends AppTest {
         runFor(3000);
         assertEquals("StandInUA/2", PlayerConfig.UA());
         assertTrue(text(p, R.id.osd_net), text(p, R.id.osd_net).contains("直播中"));
+    }
+
+    @Test
+    public void touchBarShowsTheClockAndTheEgressAddress() throws Exception {
+        PlayerActivity p = openPlayer(0);
+        runFor(1000);
+        p.findViewById(R.id.touch_egress).performClick();
+        runFor(1500);
+        assertEquals(View.VISIBLE, p.findViewById(R.id.osd_egress).getVisibility());
+        assertEquals(EgressConfig.display("127.0.0.1", false), text(p, R.id.osd_egress));
+        assertTrue(served().contains("GET /"));                    // the echo behind the public host
+        boolean shown = p.findViewById(R.id.osd_clock).isShown();
+        p.findViewById(R.id.touch_clock).performClick();
+        assertEquals(!shown, p.findViewById(R.id.osd_clock).isShown());
+        assertTrue(text(p, R.id.osd_clock).matches("\\d\\d:\\d\\d"));
     }
 
     @Test
