@@ -1,11 +1,15 @@
 package com.pelrotec.livetv.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.View;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
@@ -13,6 +17,7 @@ import android.widget.TextView;
 
 import com.pelrotec.livetv.AppTest;
 import com.pelrotec.livetv.R;
+import com.pelrotec.livetv.data.ChannelFilter;
 import com.pelrotec.livetv.data.FilterStore;
 import com.pelrotec.livetv.data.PassSession;
 
@@ -65,6 +70,45 @@ public class FilterTest extends AppTest {
         runFor(100);
         assertNotNull("the right password did not unlock", shadowOf(a).getNextStartedActivity());
         PassSession.clear();
+    }
+
+    @Test
+    public void whitelistPickedByGroupAndAPasswordSetAndCleared() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runFor(2500);
+        a.findViewById(R.id.panel_set_filter).performClick();
+        View f = lastDialog();
+        f.findViewById(R.id.filter_mode_whitelist).performClick();
+        f.findViewById(R.id.filter_pick).performClick();
+        runFor(200);
+        View pick = lastDialog();
+        row(pick.findViewById(R.id.fpick_list), "测试频道").findViewById(R.id.pick_group_box).performClick();
+        pick.findViewById(R.id.fpick_save).performClick();
+        runFor(200);
+        f.findViewById(R.id.filter_btn_save).performClick();
+        runFor(200);
+        assertEquals(Arrays.asList(ChannelFilter.catKeyOf("测试频道")), FilterStore.keys(a));
+        LinearLayout cards = a.findViewById(R.id.card_row);
+        assertEquals(3, cards.getChildCount());
+        assertEquals("测试一台", ((TextView) cards.getChildAt(0).findViewById(R.id.card_name)).getText().toString());
+
+        a.findViewById(R.id.panel_set_filter).performClick();
+        f = lastDialog();
+        f.findViewById(R.id.filter_mode_pass).performClick();
+        f.findViewById(R.id.filter_pass_set).performClick();
+        runFor(200);
+        Dialog set = ShadowDialog.getLatestDialog();
+        for (int round = 0; round < 2; round++) {
+            for (int k : new int[] {KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_6,
+                    KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_ENTER}) {
+                press(set, k);
+            }
+        }
+        assertTrue(FilterStore.checkPass(a, "2468"));
+        f.findViewById(R.id.filter_pass_clear).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runFor(100);
+        assertFalse(FilterStore.hasPass(a));
     }
 
     static void press(Dialog d, int key) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.pelrotec.livetv.AppTest;
 import com.pelrotec.livetv.R;
 import com.pelrotec.livetv.data.EgressConfig;
+import com.pelrotec.livetv.data.Favorites;
 import com.pelrotec.livetv.data.PlayerConfig;
 
 import org.junit.Test;
@@ -43,12 +44,17 @@ public class PlayerTest extends AppTest {
         assertNotEquals("宁波民生休闲", text(p, R.id.osd_name));
         key(p, KeyEvent.KEYCODE_6);
         assertEquals("测试二台", text(p, R.id.osd_name));
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        runFor(1500);                                          // held: a long OK
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue(text(p, R.id.osd_buffer).contains("已收藏"));
         key(p, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.VISIBLE, p.findViewById(R.id.list_panel).getVisibility());
         ViewGroup cats = p.findViewById(R.id.cat_inner);
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < cats.getChildCount(); i++) names.append(((TextView) cats.getChildAt(i)).getText()).append('|');
-        assertTrue(names.toString(), names.indexOf("测试频道") >= 0 && names.indexOf("宁波频道") >= 0);
+        assertTrue(names.toString(), names.indexOf("测试频道") >= 0 && names.indexOf("宁波频道") >= 0
+                && names.indexOf(Favorites.CAT_LABEL) >= 0);
         assertTrue(clickText(p.findViewById(R.id.list_panel_inner), "测试三台"));
         assertEquals("测试三台", text(p, R.id.osd_name));
     }
@@ -68,8 +74,9 @@ public class PlayerTest extends AppTest {
         for (int i = 0; i < 3; i++) key(p, KeyEvent.KEYCODE_DPAD_RIGHT);   // to the fourth pill
         key(p, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(clickText(lastDialog(), "设置 · 播放参数"));
+        runFor(200);
         AlertDialog page = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(clickText(page.getWindow().getDecorView(), "User-Agent"));
+        assertTrue(clickText(page.getWindow().getDecorView(), "User-Agent · "));
         AlertDialog ua = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) find(ua.getWindow().getDecorView(), EditText.class)).setText("StandInUA/2");
         ua.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -104,6 +111,8 @@ public class PlayerTest extends AppTest {
         StringBuilder all = new StringBuilder();
         collect(content, all);
         assertTrue(all.toString(), all.indexOf("诊断信息") >= 0 && all.indexOf("起播") >= 0);
+        key(p, KeyEvent.KEYCODE_BACK);                         // closes the overlay
+        assertTrue(!DiagOverlay.isShowing());
     }
 
     static View find(View v, Class<?> type) {
