@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.pelrotec.livetv.AppTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +20,12 @@ import java.util.List;
 
 /** The rules the channel list, home cards, favourites, proxy scope, remote config and update rest on. */
 public class ListRulesTest extends AppTest {
+
+    /** The list address is process-wide: the next test starts as a fresh process would. */
+    @After
+    public void freshProcess() {
+        ChannelRepository.setRemoteListUrl(null);
+    }
 
     private static Context ctx() {
         return RuntimeEnvironment.getApplication();

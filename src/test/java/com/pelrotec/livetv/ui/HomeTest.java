@@ -98,6 +98,7 @@ public class HomeTest extends AppTest {
         PlayerHelper.openList(a);
         ChannelListActivity list = Robolectric.buildActivity(ChannelListActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();
+        runFor(1500);                                          // the list page fetches the list
         assertTrue(clickText(list.findViewById(R.id.list_container), "测试二台"));
         assertEquals("测试二台", shadowOf(list).getNextStartedActivity().getStringExtra("channel_name"));
         PlayerHelper.openSettings(a);

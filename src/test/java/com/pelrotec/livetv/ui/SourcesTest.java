@@ -33,12 +33,18 @@ public class SourcesTest extends AppTest {
         return names;
     }
 
-    @Test
-    public void extraSourceIsAddedToggledDeletedAndTheMainSourceSwitchedOff() throws Exception {
+    /** A player with its source manager opened from the touch bar. */
+    private static PlayerActivity sourcesOpened() throws Exception {
         PlayerActivity p = openPlayer(0);
         runFor(500);
         p.findViewById(R.id.touch_source).performClick();
         assertTrue(clickText(lastDialog(), "配置直播源"));
+        return p;
+    }
+
+    @Test
+    public void extraSourceIsAddedToggledDeletedAndTheMainSourceSwitchedOff() throws Exception {
+        PlayerActivity p = sourcesOpened();
         View sources = lastDialog();
         assertTrue(clickText(sources, "添加直播源"));
         AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -64,10 +70,7 @@ public class SourcesTest extends AppTest {
 
     @Test
     public void sourcesPushedFromAPhoneLoadIntoThePlayerPanel() throws Exception {
-        PlayerActivity p = openPlayer(0);
-        runFor(500);
-        p.findViewById(R.id.touch_source).performClick();
-        assertTrue(clickText(lastDialog(), "配置直播源"));
+        PlayerActivity p = sourcesOpened();
         assertTrue(clickText(lastDialog(), "手机扫码配置"));
         String url = ConfigServer.url();
         int port = Integer.parseInt(url.replaceAll(".*:(\\d+)/$", "$1"));
