@@ -116,6 +116,12 @@ public class ListRulesTest extends AppTest {
         assertTrue(ProxyRule.matches("g:别组::测试一台", c));
         assertTrue(ProxyRule.matches("id:nbtv1", new Channel("", "宁波民生休闲", "宁波频道", null, 0)));
         assertTrue(ProxyRule.shouldProxyResolve(true, ProxyRule.MODE_SELECTED, Collections.<String>emptyList(), null, true));
+        DirectFirst.clearAll();                                   // smart routing learns per host
+        assertFalse(DirectFirst.needsProxy("http://cdn.example:8080/a.m3u8"));
+        DirectFirst.markNeedsProxy("http://user@CDN.example:81/b.ts");
+        assertTrue(DirectFirst.needsProxy("https://cdn.example/c"));
+        DirectFirst.markDirectOk("cdn.example");
+        assertFalse(DirectFirst.needsProxy("http://cdn.example/c"));
     }
 
     @Test
