@@ -13,8 +13,6 @@ public final class ChannelFilter {
 
     private ChannelFilter() {}
 
-    /** 键串分隔符：键里不会出现换行。 */
-    private static final String SEP = "\n";
     /** 整类键前缀；单频道键以 "id:" / "g:" / "n:" 开头，不会与之相同。 */
     private static final String CAT = "cat:";
 
@@ -22,22 +20,13 @@ public final class ChannelFilter {
         return mode >= 0 && mode <= 3;
     }
 
+    /** 键串按行保存，与附加源列表同一格式（ExtraSources.parseLines / join）：键里不会出现换行。 */
     public static void split(String raw, List<String> out) {
-        if (raw == null || raw.trim().isEmpty()) return;
-        for (String k : raw.split(SEP)) {
-            if (!k.trim().isEmpty()) out.add(k);
-        }
+        out.addAll(ExtraSources.parseLines(raw));
     }
 
     public static String join(List<String> keys) {
-        StringBuilder sb = new StringBuilder();
-        if (keys == null) return "";
-        for (String k : keys) {
-            if (k == null || k.trim().isEmpty()) continue;
-            if (sb.length() > 0) sb.append(SEP);
-            sb.append(k);
-        }
-        return sb.toString();
+        return ExtraSources.join(keys);
     }
 
     /** 口令：4–8 位数字。 */
