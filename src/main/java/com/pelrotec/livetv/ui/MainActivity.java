@@ -232,10 +232,8 @@ public class MainActivity extends Activity {
                 // The home Channel objects are updated in place rather than replaced. The click
                 // listeners from the first render captured these same objects, so replacing them
                 // would leave cards playing stale data.
-                if (src != dst) {   // the same object when the filter passes the shared pool
-                    dst.urls.clear();
-                    dst.urls.addAll(src.urls);
-                }
+                dst.urls.clear();
+                dst.urls.addAll(src.urls);
                 updateCardFace(dst, src, i);
             }
             updateRecentBar();
@@ -936,6 +934,7 @@ public class MainActivity extends Activity {
             panelFavInner.addView(empty);
         } else {
             fillPanelList(panelFavInner, favs);
+            panelFavInner.addView(title, 0);   // fillPanelList 先清空了容器，标题放回最上面
         }
     }
 
@@ -1204,7 +1203,9 @@ public class MainActivity extends Activity {
 
     /** 过滤设置保存后：刷新首页卡片/最近播放/频道列表/收藏夹 */
     private void refreshFilterViews() {
-        renderHome(channelsForHome());   // renderHome 内部会再按 FilterStore 过滤
+        // 先过滤再取副本：首页卡片不持有频道池的对象（renderHome 内部会再按 FilterStore 过滤）
+        renderHome(repo == null ? new ArrayList<Channel>()
+                : repo.buildHomeFrom(FilterStore.filterVisible(this, channelsForHome())));
         updateRecentBar();
         if (panelListInner != null && panelListInner.getChildCount() > 0) {
             panelListInner.removeAllViews();

@@ -48,6 +48,36 @@ public class FilterTest extends AppTest {
     }
 
     @Test
+    public void whitelistThenBlacklistThenPasswordLeavesEachChannelOnce() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runFor(2500);
+        a.findViewById(R.id.nav_list).performClick();         // the list tab is built
+        a.findViewById(R.id.nav_setting).performClick();
+        FilterStore.setKeys(a, Arrays.asList("g:宁波频道::宁波民生休闲", "g:宁波频道::宁波影视娱乐"));
+        for (int mode : new int[] {R.id.filter_mode_whitelist, R.id.filter_mode_blacklist, R.id.filter_mode_pass}) {
+            a.findViewById(R.id.panel_set_filter).performClick();
+            View f = lastDialog();
+            f.findViewById(mode).performClick();
+            f.findViewById(R.id.filter_btn_save).performClick();
+            runFor(300);
+        }
+        assertEquals("宁波民生休闲|宁波新闻综合|宁波影视娱乐|宁波经济生活|", names(a.findViewById(R.id.card_row)));
+        a.findViewById(R.id.nav_list).performClick();
+        assertEquals("01    宁波民生休闲|02    宁波新闻综合|03    宁波影视娱乐|04    宁波经济生活|"
+                + "05    测试一台|06    测试二台|07    测试三台|", names(a.findViewById(R.id.panel_list_inner)));
+    }
+
+    /** The channel names of the home cards, or the texts of the list rows, each followed by "|". */
+    private static String names(LinearLayout rows) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View name = rows.getChildAt(i).findViewById(R.id.card_name);
+            out.append(((TextView) (name != null ? name : rows.getChildAt(i))).getText()).append('|');
+        }
+        return out.toString();
+    }
+
+    @Test
     public void lockedChannelTakesThePasswordFromRemoteDigits() throws Exception {
         tv();
         PassSession.clear();
