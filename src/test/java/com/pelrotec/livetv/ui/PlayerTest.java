@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -105,7 +106,10 @@ public class PlayerTest extends AppTest {
     public void diagnosticsOverlayShowsTheLog() throws Exception {
         PlayerActivity p = openPlayer(0);
         runFor(3000);
-        p.findViewById(R.id.touch_diag).performClick();
+        p.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        p.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 200, 200, 0));
+        View manage = row(p.findViewById(R.id.touch_bar), "直播源管理");   // a tap shows the touch bar
+        assertTrue(manage.isShown() && manage.performClick());
         assertTrue(clickText(lastDialog(), "信号诊断"));
         View content = p.findViewById(android.R.id.content);
         StringBuilder all = new StringBuilder();
