@@ -216,6 +216,7 @@ final class ProxyDialog {
             }
         };
         refreshPickRow.run();
+        refreshStatus.run();
 
         View.OnClickListener rbClick = new View.OnClickListener() {
             @Override public void onClick(View v) {

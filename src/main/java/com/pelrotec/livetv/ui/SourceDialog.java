@@ -152,7 +152,7 @@ final class SourceDialog {
         }));
 
         list.addView(simpleRow(activity, "手机扫码配置（同一 WiFi）", new View.OnClickListener() {
-            @Override public void onClick(View v) { QrOverlay.show(activity); }
+            @Override public void onClick(View v) { dialog.dismiss(); QrOverlay.show(activity); }
         }));
 
         TextView hint = new TextView(activity);
