@@ -61,6 +61,10 @@ public final class StandInServer {
         log.add(line);
         System.out.println("[stand-in] " + ex.getRemoteAddress().getAddress().getHostAddress() + " " + line);
         String base = "http://" + ex.getRequestHeaders().getFirst("Host");
+        // The server closes a connection whose request asked for that; the answer says so too.
+        if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) {
+            ex.getResponseHeaders().set("Connection", "close");
+        }
         try {
             if (path.equals("/generate_204")) {
                 ex.sendResponseHeaders(204, -1);
