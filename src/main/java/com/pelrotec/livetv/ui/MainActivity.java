@@ -934,7 +934,6 @@ public class MainActivity extends Activity {
             panelFavInner.addView(empty);
         } else {
             fillPanelList(panelFavInner, favs);
-            panelFavInner.addView(title, 0);   // fillPanelList 先清空了容器，标题放回最上面
         }
     }
 
@@ -1389,7 +1388,7 @@ public class MainActivity extends Activity {
 
     // ================== 通用列表（列表页 + 收藏夹复用） ==================
     private void fillPanelList(LinearLayout container, List<Channel> chs) {
-        container.removeAllViews();
+        // Rows are appended: both callers hand an empty container, the favourites one with its title.
         Resources res = getResources();
         int padH = res.getDimensionPixelSize(R.dimen.home_row_pad_h);
         int padV = res.getDimensionPixelSize(R.dimen.home_row_pad_v);
