@@ -1465,9 +1465,11 @@ public class MainActivity extends Activity {
                 repo == null ? new ArrayList<Channel>() : repo.favorites());
         // A negative row means there is no favorite row left to focus. TV focus then goes to the
         // favorites nav tab instead.
-        int row = FavRefocus.targetRow(selectedBefore, favs.size());
+        // Rows start after the title: FavRefocus works in row numbers, requestRowFocus in children.
+        int first = firstFocusableIndex(panelFavInner);
+        int row = FavRefocus.targetRow(selectedBefore - first, favs.size());
         if (row >= 0 && isTvDevice) {
-            requestRowFocus(panelFavInner, row);
+            requestRowFocus(panelFavInner, first + row);
         } else if (isTvDevice) {
             focusNav(2);   // 收藏夹面板为空：焦点移到「收藏夹」导航
         }
