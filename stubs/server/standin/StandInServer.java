@@ -31,7 +31,6 @@ import java.util.concurrent.Executors;
 public final class StandInServer {
 
     private final File dir;
-    private final List<HttpServer> servers = new ArrayList<>();
     /** "GET /path" of every request served, oldest first. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
 
@@ -42,16 +41,7 @@ public final class StandInServer {
             s.createContext("/", this::handle);
             s.setExecutor(Executors.newCachedThreadPool());
             s.start();
-            servers.add(s);
         }
-    }
-
-    public int port(int i) {
-        return servers.get(i).getAddress().getPort();
-    }
-
-    public void stop() {
-        for (HttpServer s : servers) s.stop(0);
     }
 
     private void handle(HttpExchange ex) throws IOException {
