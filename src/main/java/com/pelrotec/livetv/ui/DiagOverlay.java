@@ -88,6 +88,8 @@ public final class DiagOverlay {
 
     View.OnClickListener close = v -> hide(act);
     sv.setOnClickListener(close);
+    // The selectable text takes the tap itself, so it closes the overlay too.
+    body.setOnClickListener(close);
     View.OnKeyListener keyClose = (v, keyCode, ev) -> {
       // Only key-down closes the overlay; the matching key-up returns false and passes on.
       if (ev.getAction() != android.view.KeyEvent.ACTION_DOWN) return false;

@@ -450,7 +450,9 @@ final class FilterPickDialog {
             applyCollapse.run();
         }
 
-        // 初始化各分组的勾选状态显示
+        // 初始化各分组与各频道行的勾选状态显示（整类勾选的分组，其频道行也显示为已勾）
+        applyPicked(channels, pickedKeys, checked);
+        syncBoxes(checkBoxes, nameViews, channels, checked);
         for (Runnable r : groupRefreshers) {
             r.run();
         }

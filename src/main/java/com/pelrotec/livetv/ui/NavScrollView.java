@@ -16,15 +16,16 @@ public class NavScrollView extends ScrollView {
     public NavScrollView(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Returning false leaves up/down unhandled here, so ScrollView's own arrow scrolling does
-        // not run. The key then reaches default focus handling, which follows the nextFocus ids
-        // set by FocusNav.
+    public boolean executeKeyEvent(KeyEvent event) {
+        // ScrollView's arrow scrolling runs here, from dispatchKeyEvent, after the focused child
+        // has left the key. Returning false leaves up/down unhandled, so the key then reaches
+        // default focus handling, which follows the nextFocus ids set by FocusNav.
+        int keyCode = event.getKeyCode();
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP ||
             keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             return false;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.executeKeyEvent(event);
     }
 
     @Override

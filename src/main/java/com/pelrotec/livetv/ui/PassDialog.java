@@ -68,17 +68,10 @@ final class PassDialog {
                         }
                     });
         } catch (Throwable t) {
-            // 口令弹层出错时放行本次
+            // 口令弹层出错时不放行：本次操作不执行
             try {
-                PassSession.unlock();
-                Toast.makeText(activity, "口令弹层异常，本次已放行", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "口令弹层异常，请重试", Toast.LENGTH_SHORT).show();
             } catch (Throwable ignored) {
-            }
-            if (onOk != null) {
-                try {
-                    onOk.run();
-                } catch (Throwable ignored) {
-                }
             }
         }
     }

@@ -248,8 +248,8 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
     private boolean favLongDone = false;
 
     /**
-     * Trims to the live edge every 5s. It is first posted 1.5s after the player starts and stops
-     * once released.
+     * Trims to the live edge every 5s. It is first posted 1.5s after the player starts, or after
+     * a reconnect rebuilds it, and stops once released.
      */
     private final Runnable netTick = new Runnable() {
         @Override
@@ -706,13 +706,16 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
 
     /**
      * surfaceChanged also calls ensurePlayer, which is harmless because it is idempotent. A
-     * destroyed surface only detaches, and the player is kept for the next surface.
+     * destroyed surface only detaches, and the player kept is attached to the next surface.
      */
     private void safeSetupSurface() {
         surface.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 surfaceReady = true;
+                if (livePlayer != null) {
+                    livePlayer.attachSurface(surface);
+                }
                 ensurePlayer();
             }
 
@@ -1488,7 +1491,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
         }
         settingsMenuItem = -1;
         highlightSettingsItem(-1);
-        refreshPauseHint(false);
+        refreshPauseHint(pausedNow);
         if (scaleFrame != null) {
             scaleFrame.setFocusable(false);
         }
@@ -4328,6 +4331,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
             releasePlayer();
             released = false;
             ensurePlayer();
+            handler.postDelayed(netTick, 1500);
             refreshSettingsTexts();
             if (cur != null) {
                 try { if (livePlayer != null) livePlayer.refreshProxy(); } catch (Throwable ignore) { }

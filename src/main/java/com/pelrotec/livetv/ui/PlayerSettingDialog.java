@@ -94,6 +94,14 @@ final class PlayerSettingDialog {
                     }
                 })
                 .setNeutralButton("恢复默认", null)
+                // 返回键 / 点外面取消同样回滚
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface d) {
+                        if (sBackup != null) PlayerConfig.decode(sBackup);
+                        sBackup = null;
+                    }
+                })
                 .create();
 
         // 重建列表（改值后就地重绘，高亮变化）

@@ -110,6 +110,8 @@ final class ProxyPickDialog {
         final FocusNav nav = new FocusNav(tv);
         final List<CheckBox> boxes = new ArrayList<>();
         final List<TextView> names = new ArrayList<>();
+        // 与 boxes / names 按下标对应的频道（按分组的行序，不是 channels 的原序）
+        final List<Channel> rowChannels = new ArrayList<>();
         // 每个分类折叠刷新函数 + 收起状态
         final List<Runnable> folds = new ArrayList<>();
         final List<Runnable> refresh = new ArrayList<>();
@@ -196,7 +198,7 @@ final class ProxyPickDialog {
                         // picked and checked are two copies of the same selection, and every
                         // handler has to update both before it refreshes the views.
                         applyPicked(checked, picked);
-                        syncBoxes(boxes, names, checked, channels);
+                        syncBoxes(boxes, names, checked, rowChannels);
                         for (Runnable r : refresh) r.run();
                         refreshCount(tvCount, checked);
                         refreshSummary(tvSummary, groups, picked);
@@ -241,8 +243,10 @@ final class ProxyPickDialog {
                     tvGroup.setText(unGrouped ? "未分组" : "");
                     tvGroup.setVisibility(unGrouped ? View.VISIBLE : View.GONE);
                 }
-                if (cb != null) { cb.setChecked(Boolean.TRUE.equals(checked.get(key))); boxes.add(cb); }
-                if (tvName != null) names.add(tvName);
+                if (cb != null) cb.setChecked(Boolean.TRUE.equals(checked.get(key)));
+                boxes.add(cb);
+                names.add(tvName);
+                rowChannels.add(ch);
                 row.setFocusable(tv);
                 row.setFocusableInTouchMode(tv);
                 nav.add(row);
@@ -362,7 +366,7 @@ final class ProxyPickDialog {
                     picked.clear();
                     // After select-all, picked holds every listed key in list order.
                     picked.addAll(checked.keySet());
-                    syncBoxes(boxes, names, checked, channels);
+                    syncBoxes(boxes, names, checked, rowChannels);
                     for (Runnable r : refresh) r.run();
                     refreshCount(tvCount, checked);
                     refreshSummary(tvSummary, groups, picked);
@@ -375,7 +379,7 @@ final class ProxyPickDialog {
                 @Override public void onClick(View v) {
                     for (String key : new ArrayList<>(checked.keySet())) checked.put(key, Boolean.FALSE);
                     picked.clear();
-                    syncBoxes(boxes, names, checked, channels);
+                    syncBoxes(boxes, names, checked, rowChannels);
                     for (Runnable r : refresh) r.run();
                     refreshCount(tvCount, checked);
                     refreshSummary(tvSummary, groups, picked);
