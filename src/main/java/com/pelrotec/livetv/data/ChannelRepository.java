@@ -750,8 +750,8 @@ public class ChannelRepository {
                 }
                 break;
             }
-            if (h.urls.isEmpty()) h.addUrl(NINGBO_URL[i]);   // 没有任何地址时，固定接口兜底
-            if (oldCount == 0 && h.urls.isEmpty()) h.addUrl(NINGBO_URL[i]);
+            if (h.urls.isEmpty() && belongsTo(h.id, NINGBO_URL[i])) h.addUrl(NINGBO_URL[i]);   // 宁波台没有任何地址时，本台固定接口兜底
+            if (oldCount == 0 && h.urls.isEmpty() && belongsTo(h.id, NINGBO_URL[i])) h.addUrl(NINGBO_URL[i]);
         }
     }
 
@@ -1074,7 +1074,7 @@ public class ChannelRepository {
                 JSONObject o = new JSONObject();
                 o.put("n", c.name);
                 o.put("g", c.sub == null ? "" : c.sub);
-                o.put("u", c.primaryUrl());
+                o.put("u", android.text.TextUtils.join("|", c.urls));   // 全部源，以 | 分隔
                 arr.put(o);
             }
             cache.put("list", arr.toString());
@@ -1104,7 +1104,7 @@ public class ChannelRepository {
                 JSONObject o = arr.optJSONObject(i);
                 if (o == null) continue;
                 Channel c = new Channel("", o.optString("n", ""), o.optString("g", ""), null, 0);
-                c.addUrl(o.optString("u", ""));
+                for (String u : o.optString("u", "").split("\\|")) c.addUrl(u);
                 if (!c.urls.isEmpty()) out.add(c);
             }
         } catch (Exception ignored) {}
@@ -1140,6 +1140,8 @@ public class ChannelRepository {
         if (i < 0) i = low.indexOf("https://");
         if (i < 0) i = low.indexOf("rtsp://");
         if (i < 0) i = low.indexOf("rtmp://");
+        if (i < 0) i = low.indexOf("udp://");
+        if (i < 0) i = low.indexOf("rtp://");
         return i;
     }
 

@@ -100,7 +100,7 @@ public final class DirectFirst {
         persist();
     }
 
-    private static void persist() {
+    private static synchronized void persist() {
         try {
             final SharedPreferences sp = sp();
             if (sp == null) return;

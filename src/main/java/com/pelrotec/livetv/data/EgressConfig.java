@@ -169,8 +169,8 @@ public final class EgressConfig {
     /** 开关切换（true↔false）。 */
     public static boolean toggle(final boolean current) { return !current; }
 
-    /** 可见性：开 → GONE，关 → VISIBLE。 */
+    /** 可见性：开 → VISIBLE，关 → GONE。 */
     public static int visibility(final boolean enabled) {
-        return enabled ? android.view.View.GONE : android.view.View.VISIBLE;
+        return enabled ? android.view.View.VISIBLE : android.view.View.GONE;
     }
 }

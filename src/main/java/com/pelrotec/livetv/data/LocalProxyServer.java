@@ -93,9 +93,9 @@ public final class LocalProxyServer {
         if (!ProxyConfig.isValid(type, host, port)) return -1;
         String u = user == null ? "" : user.trim();
         String p = pass == null ? "" : pass;
-        // The key holds host, port, user and only the password's length, so a call with a matching
-        // key reuses the running listener.
-        String k = host + ":" + port + "|" + u + "|" + (p.isEmpty() ? "" : String.valueOf(p.length()));
+        // The key holds host, port, user and password, so only a call for the same node and
+        // credentials reuses the running listener.
+        String k = host + ":" + port + "|" + u + "|" + p;
         if (server != null && !server.isClosed() && this.port > 0 && k.equals(key)) {
             return this.port;
         }
@@ -248,6 +248,10 @@ public final class LocalProxyServer {
             // through unchanged.
             upOut.write(req.toString().getBytes("ISO-8859-1"));
             upOut.flush();
+            // The request body, if any, goes up while the status line is awaited: a server that
+            // reads the body first answers only then.
+            Thread body = pump(client, upstream);
+            body.start();
 
             // 诊断：读上游状态行并记录，再转发给客户端。
             byte[] statusLine = readStatusLine(upstream);
@@ -260,7 +264,9 @@ public final class LocalProxyServer {
                 catch (Throwable ignore) {}
             }
 
-            pipeBoth(client, upstream);
+            Thread down = pump(upstream, client);
+            down.start();
+            try { down.join(); body.join(); } catch (InterruptedException ignored) {}
         } catch (Socks5Client.Failure f) {
             DiagLog.error("桥 ✘ 隧道失败 " + f.getMessage());
             // A tunnel failure that reaches here gets a 502 before both sockets close.
@@ -456,7 +462,11 @@ public final class LocalProxyServer {
                         out.write(b, 0, n);
                         out.flush();
                     }
-                } catch (Throwable ignored) {}
+                } catch (Throwable ignored) {
+                } finally {
+                    // Passes the end on, so the other direction's reader sees it and ends too.
+                    try { fout.shutdownOutput(); } catch (Throwable ignore) {}
+                }
             }
         });
     }

@@ -131,8 +131,8 @@ public final class ProxyRule {
             // through to step 4.
             if (gi > 0) {
                 String rg = rest.substring(0, gi);
-                String rn = rest.substring(gi + 2);
-                // rn is compared as written against norm(c.name), and rg against norm(c.sub). The
+                String rn = Favorites.norm(rest.substring(gi + 2));
+                // norm(rn) is compared against norm(c.name), and rg against norm(c.sub). The
                 // group test adds nothing, because name equality alone returns true below.
                 if (rn.equals(nm) && rg.equals(sub)) return true;
                 // the group may differ: name equality alone still matches
@@ -146,7 +146,7 @@ public final class ProxyRule {
         // This applies to any rule containing "::" after its first character, including n: rules.
         if (gi > 0) {
             String rg = r.substring(0, gi);
-            String rn = r.substring(gi + 2);
+            String rn = Favorites.norm(r.substring(gi + 2));
             if (rn.equals(nm) && rg.equals(sub)) return true;
             if (rn.equals(nm)) return true;
         }
@@ -244,9 +244,8 @@ public final class ProxyRule {
             }
             // …OR its bare name is an in-source channel name.
             String bare = bareName(trimmed);
-            // This gives a second chance to rules whose name part equals a channel name only after
-            // normalization. For example, an "f::n" rule fails matches because rn is compared
-            // unnormalized.
+            // This gives a second chance to rules whose normalized name part equals a channel
+            // name, whatever matches said of them.
             boolean nameLive = !bare.isEmpty() && srcNames.contains(bare);
             // Unlike prune, kept rules are stored trimmed.
             if (matchesLive || nameLive) out.add(trimmed);

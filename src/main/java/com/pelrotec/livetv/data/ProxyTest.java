@@ -308,7 +308,18 @@ public final class ProxyTest {
             // Redirects are not followed, so a 3xx from the probe host becomes the result instead
             // of starting a second request.
             conn.setInstanceFollowRedirects(false);
+            if (ProxyConfig.needsAuth(username, password)) {
+                conn.setRequestProperty("Proxy-Authorization", "Basic " + base64(
+                        (username == null ? "" : username) + ":" + (password == null ? "" : password)));
+            }
             int code = conn.getResponseCode();
+            // The node's own answers are failures, read as in the CONNECT handshake.
+            if (code == 407) {
+                return fail("需要代理认证", "节点要求账号密码，或账号密码不对", startedAt, 2);
+            }
+            if (code == 502 || code == 503 || code == 504) {
+                return fail("节点无法转发", "节点自己连不上目标（HTTP " + code + "）", startedAt, 3);
+            }
             String host2 = urlHost(probeUrl);
             return ok("链路可用 · 代理已生效（HTTP " + code + " · " + host2 + "）",
                     "经 " + ProxyConfig.describe(type, host, port, username, password)

@@ -309,6 +309,16 @@ public final class RemoteConfig {
                 StringBuilder sb = new StringBuilder();
                 while (i < len) {
                     char ch = body.charAt(i);
+                    if (ch == '\\' && body.startsWith("u", i + 1) && i + 5 < len) {
+                        // JSON's four-hex-digit escape of one UTF-16 unit
+                        try {
+                            sb.append((char) Integer.parseInt(body.substring(i + 2, i + 6), 16));
+                            i += 6;
+                            continue;
+                        } catch (NumberFormatException notHex) {
+                            // not an escape: taken as the letter below
+                        }
+                    }
                     if (ch == '\\' && i + 1 < len) {
                         sb.append(unescape(body.charAt(i + 1)));
                         i += 2;
@@ -357,9 +367,9 @@ public final class RemoteConfig {
                 // quotes from each element later.
                 val = body.substring(vs, i); // 含外层括号（上层可再拆 splitList）
             } else {
-                // 裸值（number/bool/null）：扫到逗号或 '}'
+                // 裸值（number/bool/null）：扫到逗号、换行或 '}'
                 int vs = i;
-                while (i < len && body.charAt(i) != ',' && body.charAt(i) != '}') i++;
+                while (i < len && body.charAt(i) != ',' && body.charAt(i) != '}' && body.charAt(i) != '\n') i++;
                 // true, 10000 and null are kept as their source text. null later fails putInt and
                 // putBool and is dropped.
                 val = body.substring(vs, i).trim();

@@ -56,7 +56,7 @@ public final class Socks5Client {
                 out.write(hello);
                 out.flush();
                 byte[] g = readN(in, 2);
-                if (g == null || (g[0] & 0xFF) != 0x05) {
+                if (g == null || g.length < 2 || (g[0] & 0xFF) != 0x05) {
                     throw new Failure(STAGE_HANDSHAKE, "节点无响应或不是 SOCKS5");
                 }
                 int cm = g[1] & 0xFF;
@@ -74,7 +74,7 @@ public final class Socks5Client {
                     out.write(pb);
                     out.flush();
                     byte[] ag = readN(in, 2);
-                    if (ag == null) throw new Failure(STAGE_HANDSHAKE, "");
+                    if (ag == null || ag.length < 2) throw new Failure(STAGE_HANDSHAKE, "");
                     if ((ag[1] & 0xFF) != 0x00) {
                         throw new Failure(STAGE_HANDSHAKE, "");
                     }
@@ -93,7 +93,7 @@ public final class Socks5Client {
                 writeConnect(out, targetHost, targetPort);
                 out.flush();
                 byte[] head = readN(in, 4);
-                if (head == null) {
+                if (head == null || head.length < 4) {
                     throw new Failure(STAGE_CONNECT, "节点对 CONNECT 无响应");
                 }
                 int rep = head[1] & 0xFF;
@@ -248,7 +248,7 @@ public final class Socks5Client {
         return out;
     }
 
-    private static byte[] readN(InputStream in, int n) {
+    private static byte[] readN(InputStream in, int n) throws SocketTimeoutException {
         byte[] buf = new byte[n];
         int got = 0;
         while (got < n) {
@@ -256,6 +256,9 @@ public final class Socks5Client {
                 int r = in.read(buf, got, n - got);
                 if (r < 0) return got == 0 ? null : Arrays.copyOf(buf, got);
                 got += r;
+            } catch (SocketTimeoutException t) {
+                // Left to the caller, whose timeout handler names the stage that timed out.
+                throw t;
             } catch (Throwable t) {
                 return null;
             }

@@ -85,8 +85,8 @@ public class SourceResolver {
         String u = url.toLowerCase().trim();
         if (!isHttp(u)) return false;
 
-        // 已是明确的流/媒体扩展名 → 直连播放
-        if (hasStreamExtension(u)) return false;
+        // 路径已是明确的流/媒体扩展名 → 直连播放（不看 host 与查询串）
+        if (hasStreamExtension(pathOf(u))) return false;
 
         // 动态接口扩展名（.php/.asp/.jsp/.cgi）一律解析
         if (u.contains(".php") || u.contains(".asp")
@@ -167,10 +167,12 @@ public class SourceResolver {
         }
         synchronized (IN_FLIGHT) {
             if (!IN_FLIGHT.add(url)) {
-                // 已有正在解析的相同地址 → 等它写缓存后再取，避免并发双请求
+                // 已有正在解析的相同地址 → 等它写缓存后再取，避免并发双请求；
+                // 仍未命中（还在解析，或结果不入缓存）→ 重新走一遍本方法
                 MAIN.postDelayed(() -> {
                     Result r = getCachedResult(context, url);
-                    if (cb != null) cb.onResolved2(r == null ? Result.FAIL : r);
+                    if (r == null) resolveAsync(context, url, channel, cb);
+                    else if (cb != null) cb.onResolved2(r);
                 }, 1200);
                 return;
             }

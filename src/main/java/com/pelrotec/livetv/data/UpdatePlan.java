@@ -62,7 +62,11 @@ public final class UpdatePlan {
         int pathStart = schemeEnd + "://".length();
         int slash = b.lastIndexOf('/');
         String out;
-        if (slash < pathStart) {
+        int root = b.indexOf('/', pathStart);
+        if (t.startsWith("/")) {
+            // 以 / 开头：替换整个路径，接在主机之后
+            out = (root < 0 ? b : b.substring(0, root)) + t;
+        } else if (slash < pathStart) {
             out = b + "/" + t;
         } else {
             out = b.substring(0, slash + 1) + t;
