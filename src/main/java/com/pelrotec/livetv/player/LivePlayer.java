@@ -377,7 +377,7 @@ public class LivePlayer {
                     notifyTracks();
                 } else if (state == Player.STATE_ENDED) {
                     // 直播流不应 ENDED；重连。
-                    if (reconnectCount < 2) reconnectSoon(1000);
+                    if (reconnectCount < 2) { reconnectCount++; reconnectSoon(1000); }
                 }
             }
             @Override
@@ -525,7 +525,8 @@ public class LivePlayer {
                         onResolved2(new SourceResolver.Result(resolved, false));
                     }
                     @Override public void onResolved2(SourceResolver.Result result) {
-                        if (released || player == null) return;
+                        // A later open has replaced this URL; its late result is dropped.
+                        if (released || player == null || !url.equals(currentUrl)) return;
                         boolean changed = result != null && result.url != null
                                 && !result.url.equals(url);
                         String playUrl = changed ? result.url : url;
