@@ -134,6 +134,7 @@ public class ListRulesTest extends AppTest {
         assertEquals("20000", plan.get("max_buffer"));
         assertFalse(plan.has("scale_mode"));
         assertEquals(Arrays.asList("http://e/1.txt", "http://e/2.txt"), RemoteConfig.splitList(plan.get("extra_sources")));
+        assertEquals("新版", RemoteConfig.parse("{\"apk_note\":\"\\u65b0\\u7248\"}").get("apk_note"));
         assertNull(RemoteConfig.parse("[1,2]"));
         assertNull(RemoteConfig.parse("{broken"));
         RemoteConfigApplier.apply(ctx(), plan);

@@ -11,6 +11,10 @@ import com.pelrotec.livetv.AppTest;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /** SourceResolver against the stand-in's answers: 302, a playlist body, JSON, text, 404. */
 public class ResolverTest extends AppTest {
 
@@ -32,5 +36,15 @@ public class ResolverTest extends AppTest {
         assertEquals(BASE + "/hls/index.m3u8?from=json", resolve("/jsonurl.txt").url);
         assertEquals(BASE + "/hls/index.m3u8?from=text", resolve("/texturl.txt").url);
         assertNull(resolve("/missing.txt"));
+    }
+
+    @Test
+    public void aSecondResolveOfAnAddressInFlightGetsItsAnswerToo() throws Exception {
+        final List<String> got = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {   // a playlist is not cached: the second must not read FAIL
+            SourceResolver.resolveAsync(RuntimeEnvironment.getApplication(), BASE + "/hls/index.m3u8", got::add);
+        }
+        runFor(3000);
+        assertEquals(Arrays.asList(BASE + "/hls/index.m3u8", BASE + "/hls/index.m3u8"), got);
     }
 }

@@ -1,6 +1,7 @@
 package com.pelrotec.livetv.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -45,6 +46,33 @@ public class Socks5ClientTest extends AppTest {
         ProxyTest.Result real = ProxyTest.testRealPath(ProxyConfig.TYPE_SOCKS5, "127.0.0.1", Peers.SOCKS_AUTH,
                 "u", "p", null, 8000);
         assertTrue(real.line(), real.ok);
+        ProxyTest.Result noPassword = ProxyTest.testRealPath(ProxyConfig.TYPE_HTTP, "127.0.0.1", Peers.HTTP,
+                null, null, null, 8000);
+        assertFalse(noPassword.line(), noPassword.ok);          // tinyproxy's own 407
+    }
+
+    @Test
+    public void bridgeTakesANewPasswordAndForwardsARequestBody() throws Exception {
+        LocalProxyServer.get().setSmart(false);                  // through the node, not direct
+        LocalProxyServer.get().ensure(ProxyConfig.TYPE_SOCKS5, "127.0.0.1", Peers.SOCKS_AUTH, "u", "x");
+        int bridge = LocalProxyServer.get().ensure(ProxyConfig.TYPE_SOCKS5, "127.0.0.1", Peers.SOCKS_AUTH, "u", "p");
+        try (ServerSocket target = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+             Socket s = new Socket("127.0.0.1", bridge)) {
+            s.setSoTimeout(8000);
+            target.setSoTimeout(8000);
+            s.getOutputStream().write(("POST http://127.0.0.1:" + target.getLocalPort() + "/form HTTP/1.1\r\n"
+                    + "Host: x\r\nContent-Length: 5\r\n\r\nurls=").getBytes("UTF-8"));
+            long start = System.currentTimeMillis();
+            try (Socket in = target.accept()) {                 // a server that reads the body, then answers
+                java.io.InputStream body = in.getInputStream();
+                String got = "";
+                while (!got.endsWith("urls=")) got += (char) body.read();
+                in.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes("UTF-8"));
+                assertEquals("HTTP/1.1 200 OK",
+                        new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")).readLine());
+            }
+            assertTrue("the body waited for the status line", System.currentTimeMillis() - start < 3000);
+        }
     }
 
     @Test
