@@ -91,7 +91,7 @@ public abstract class AppTest {
         return v != null && v.performClick();
     }
 
-    private static android.view.View findText(android.view.View root, String words) {
+    public static android.view.View findText(android.view.View root, String words) {
         if (root instanceof android.widget.TextView
                 && ((android.widget.TextView) root).getText().toString().contains(words)) {
             return root;

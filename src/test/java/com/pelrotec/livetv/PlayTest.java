@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.TextView;
 
 import com.pelrotec.livetv.ui.MainActivity;
@@ -13,6 +15,9 @@ import com.pelrotec.livetv.ui.PlayerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.ArrayList;
 
 public class PlayTest extends AppTest {
 
@@ -25,6 +30,13 @@ public class PlayTest extends AppTest {
         assertTrue(served().toString(), served().contains("GET /hls/seg0.ts"));
         String net = ((TextView) p.findViewById(R.id.osd_net)).getText().toString();
         assertTrue(net, net.contains("直播中"));
+        // Back from the background: the player's video goes to the new surface.
+        ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) p.findViewById(R.id.surface)).getFakeSurfaceHolder();
+        int attached = h.getCallbacks().size();                // the activity's and the player's
+        for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) cb.surfaceDestroyed(h);
+        assertTrue(h.getCallbacks().size() < attached);
+        surfaceUp(p);
+        assertEquals(attached, h.getCallbacks().size());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -121,6 +122,12 @@ public class FilterTest extends AppTest {
         LinearLayout cards = a.findViewById(R.id.card_row);
         assertEquals(3, cards.getChildCount());
         assertEquals("测试一台", ((TextView) cards.getChildAt(0).findViewById(R.id.card_name)).getText().toString());
+        a.findViewById(R.id.panel_set_filter).performClick();  // the group's rows show it picked
+        lastDialog().findViewById(R.id.filter_pick).performClick();
+        runFor(200);
+        View picked = row(lastDialog().findViewById(R.id.fpick_list), "测试二台");
+        assertTrue(((CheckBox) picked.findViewById(R.id.pick_item_box)).isChecked());
+        ShadowDialog.getLatestDialog().dismiss();
 
         a.findViewById(R.id.panel_set_filter).performClick();
         f = lastDialog();

@@ -1,6 +1,7 @@
 package com.pelrotec.livetv.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -56,6 +57,12 @@ public class PlayerTest extends AppTest {
         for (int i = 0; i < cats.getChildCount(); i++) names.append(((TextView) cats.getChildAt(i)).getText()).append('|');
         assertTrue(names.toString(), names.indexOf("测试频道") >= 0 && names.indexOf("宁波频道") >= 0
                 && names.indexOf(Favorites.CAT_LABEL) >= 0);
+        NavScrollView list = p.findViewById(R.id.list_scroll);      // rows taller than the panel:
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 60);
+        assertFalse("up/down stay with focus navigation",          // FocusNav's ids, not the scroll
+                list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
         assertTrue(clickText(p.findViewById(R.id.list_panel_inner), "测试三台"));
         assertEquals("测试三台", text(p, R.id.osd_name));
     }
@@ -74,17 +81,46 @@ public class PlayerTest extends AppTest {
         assertTrue(text(p, R.id.osd_buffer).startsWith("画面："));
         for (int i = 0; i < 3; i++) key(p, KeyEvent.KEYCODE_DPAD_RIGHT);   // to the fourth pill
         key(p, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(clickText(lastDialog(), "设置 · 播放参数"));
-        runFor(200);
-        AlertDialog page = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(clickText(page.getWindow().getDecorView(), "User-Agent · "));
-        AlertDialog ua = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) find(ua.getWindow().getDecorView(), EditText.class)).setText("StandInUA/2");
-        ua.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        page.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        View group = lastDialog();
+        String before = PlayerConfig.UA();
+        for (String name : new String[] {"Cancelled", "StandIn"}) {
+            assertTrue(clickText(group, "设置 · 播放参数"));
+            runFor(200);
+            AlertDialog page = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(clickText(page.getWindow().getDecorView(), "User-Agent · "));
+            AlertDialog ua = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) find(ua.getWindow().getDecorView(), EditText.class)).setText(name + "UA/2");
+            ua.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            runFor(100);
+            if (name.equals("Cancelled")) {
+                page.cancel();                                 // Back or a tap outside: rolled back
+                runFor(100);
+                assertEquals(before, PlayerConfig.UA());
+            } else {
+                page.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+        }
         runFor(3000);
         assertEquals("StandInUA/2", PlayerConfig.UA());
         assertTrue(text(p, R.id.osd_net), text(p, R.id.osd_net).contains("直播中"));
+        android.os.Handler h = (android.os.Handler) field(p, "handler");
+        assertTrue("live-edge trimming stopped", h.hasCallbacks((Runnable) field(p, "netTick")));
+    }
+
+    @Test
+    public void aZapWhileTheLastChannelResolvesPlaysTheNewChannel() throws Exception {
+        PlayerActivity p = openPlayer(0);                      // 宁波民生休闲 resolves its interface
+        key(p, KeyEvent.KEYCODE_6);                            // 测试二台 before that answer comes
+        runFor(2000);
+        assertEquals("测试二台", text(p, R.id.osd_name));
+        String playing = ((com.pelrotec.livetv.player.LivePlayer) field(p, "livePlayer")).currentUrl();
+        assertTrue(playing, playing.endsWith("/hls/index.m3u8?ch=2"));
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     @Test
@@ -115,7 +151,14 @@ public class PlayerTest extends AppTest {
         StringBuilder all = new StringBuilder();
         collect(content, all);
         assertTrue(all.toString(), all.indexOf("诊断信息") >= 0 && all.indexOf("起播") >= 0);
-        key(p, KeyEvent.KEYCODE_BACK);                         // closes the overlay
+        View log = findText(content, "诊断信息");              // a tap on the log text closes it
+        assertTrue(log.requestFocus());                        // as on a phone, in touch mode
+        log.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        log.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        runFor(200);
+        assertTrue(!DiagOverlay.isShowing());
+        DiagOverlay.show(p);
+        key(p, KeyEvent.KEYCODE_BACK);                         // and so does Back
         assertTrue(!DiagOverlay.isShowing());
     }
 

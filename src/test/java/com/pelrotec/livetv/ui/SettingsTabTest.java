@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,6 +14,8 @@ import com.pelrotec.livetv.AppTest;
 import com.pelrotec.livetv.Peers;
 import com.pelrotec.livetv.R;
 import com.pelrotec.livetv.data.AdminGate;
+import com.pelrotec.livetv.data.Channel;
+import com.pelrotec.livetv.data.ChannelRepository;
 import com.pelrotec.livetv.data.ProxyConfig;
 import com.pelrotec.livetv.data.ProxyList;
 import com.pelrotec.livetv.data.ProxyStore;
@@ -22,6 +25,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
 
 /** The settings tab's cards: admin and the proxy node dialogs. */
 public class SettingsTabTest extends AppTest {
@@ -74,6 +80,8 @@ public class SettingsTabTest extends AppTest {
         MainActivity a = settingsTab();
         a.findViewById(R.id.panel_set_proxy).performClick();
         Dialog proxy = ShadowDialog.getLatestDialog();
+        String status = ((TextView) proxy.findViewById(R.id.proxy_status)).getText().toString();
+        assertTrue(status, status.startsWith("当前："));                // filled as it opens
         proxy.findViewById(R.id.proxy_btn_add).performClick();
         Dialog edit = ShadowDialog.getLatestDialog();
         View e = edit.getWindow().getDecorView();
@@ -107,5 +115,28 @@ public class SettingsTabTest extends AppTest {
         assertTrue(ProxyStore.active(a));
         assertEquals(0, ProxyStore.mode(a));
         assertEquals("[g:测试频道::测试二台]", ProxyStore.keys(a).toString());
+    }
+
+    @Test
+    public void aWholeGroupTickedInThePickerTicksItsOwnRowsWhenGroupsInterleave() throws Exception {
+        AdminGate.setGuarded(org.robolectric.RuntimeEnvironment.getApplication(), "proxy", false);
+        MainActivity a = settingsTab();
+        List<Channel> before = new ChannelRepository(a).rawUniverse();
+        ChannelRepository.setRawActiveChannels(Arrays.asList(new Channel("", "甲台", "A组", null, 0),
+                new Channel("", "乙台", "B组", null, 0), new Channel("", "丙台", "A组", null, 0)));
+        try {
+            a.findViewById(R.id.panel_set_proxy).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.proxy_pick_channels).performClick();
+            runFor(200);
+            View list = lastDialog().findViewById(R.id.pick_list);
+            row(list, "A组").findViewById(R.id.pick_group_box).performClick();
+            StringBuilder ticked = new StringBuilder();
+            for (String name : new String[] {"甲台", "乙台", "丙台"}) {
+                ticked.append(((CheckBox) row(list, name).findViewById(R.id.pick_item_box)).isChecked() ? name : "");
+            }
+            assertEquals("甲台丙台", ticked.toString());
+        } finally {
+            ChannelRepository.setRawActiveChannels(before);
+        }
     }
 }
