@@ -125,7 +125,8 @@ public class ListRulesTest extends AppTest {
     }
 
     @Test
-    public void remoteConfigKeepsOnlyValidKeysAndFillsExtraSourcesOnlyWhenEmpty() {
+    public void remoteConfigKeepsOnlyValidKeysAndFillsExtraSourcesOnlyWhenEmpty() throws Exception {
+        runFor(1500);   // the App's own start chain has applied the stand-in's remote.json by now
         RemoteConfig.Plan plan = RemoteConfig.parse("{\"ua\":\"X/1\",\"min_buffer\":50,\"max_buffer\":20000,"
                 + "\"scale_mode\":9,\"show_clock\":\"yes\",\"list_url\":\"http://l/x.txt\","
                 + "\"extra_sources\":[\"http://e/1.txt\",\"ftp://bad\",\"http://e/2.txt\"]}");
