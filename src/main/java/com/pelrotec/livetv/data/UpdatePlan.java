@@ -62,9 +62,9 @@ public final class UpdatePlan {
         int pathStart = schemeEnd + "://".length();
         int slash = b.lastIndexOf('/');
         String out;
-        int root = b.indexOf('/', pathStart);
         if (t.startsWith("/")) {
             // 以 / 开头：替换整个路径，接在主机之后
+            int root = b.indexOf('/', pathStart);
             out = (root < 0 ? b : b.substring(0, root)) + t;
         } else if (slash < pathStart) {
             out = b + "/" + t;
