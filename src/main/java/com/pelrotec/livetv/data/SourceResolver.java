@@ -67,7 +67,7 @@ public class SourceResolver {
     public interface Callback {
         void onResolved(String url);
 
-        default void onResolved2(Result result) {
+        default void onResolvedResult(Result result) {
             onResolved(result == null ? null : result.url);
         }
     }
@@ -154,14 +154,14 @@ public class SourceResolver {
     public static void resolveAsync(Context context, final String url, final Channel channel,
                                     final Callback cb) {
         if (url == null) {
-            if (cb != null) cb.onResolved2(Result.FAIL);
+            if (cb != null) cb.onResolvedResult(Result.FAIL);
             return;
         }
         // 命中缓存直接返回
         final Result cached = getCachedResult(context, url);
         if (cached != null) {
             MAIN.post(() -> {
-                if (cb != null) cb.onResolved2(cached);
+                if (cb != null) cb.onResolvedResult(cached);
             });
             return;
         }
@@ -172,7 +172,7 @@ public class SourceResolver {
                 MAIN.postDelayed(() -> {
                     Result r = getCachedResult(context, url);
                     if (r == null) resolveAsync(context, url, channel, cb);
-                    else if (cb != null) cb.onResolved2(r);
+                    else if (cb != null) cb.onResolvedResult(r);
                 }, 1200);
                 return;
             }
@@ -184,7 +184,7 @@ public class SourceResolver {
             }
             final Result out = result == null ? Result.FAIL : result;
             MAIN.post(() -> {
-                if (cb != null) cb.onResolved2(out);
+                if (cb != null) cb.onResolvedResult(out);
             });
         });
     }
@@ -238,15 +238,15 @@ public class SourceResolver {
                 String stored = v.substring(split + 1, urlEnd);
                 if (!url.equals(stored)) return null; // key 是摘要，命中缓存时必须比对原 URL。
                 if (System.currentTimeMillis() - time > CACHE_TTL_MS) return null;
-                String fought = v.substring(urlEnd + 1);
+                String resolved = v.substring(urlEnd + 1);
                 boolean hls = false;
-                int hlsIdx = fought.indexOf(SEP_HLS);
+                int hlsIdx = resolved.indexOf(SEP_HLS);
                 if (hlsIdx >= 0) {
-                    hls = "1".equals(fought.substring(hlsIdx + 1));
-                    fought = fought.substring(0, hlsIdx);
+                    hls = "1".equals(resolved.substring(hlsIdx + 1));
+                    resolved = resolved.substring(0, hlsIdx);
                 }
-                if (!isHttp(fought)) return null;
-                return new Result(fought, hls);
+                if (!isHttp(resolved)) return null;
+                return new Result(resolved, hls);
             }
 
             // 兼容旧格式缓存（时间|地址）
@@ -255,9 +255,9 @@ public class SourceResolver {
             int sep = v.indexOf('|');
             if (sep <= 0) return null;
             long t = Long.parseLong(v.substring(0, sep));
-            String fought = v.substring(sep + 1);
+            String resolved = v.substring(sep + 1);
             if (System.currentTimeMillis() - t > CACHE_TTL_MS) return null;
-            return isHttp(fought) ? new Result(fought, false) : null;
+            return isHttp(resolved) ? new Result(resolved, false) : null;
         } catch (Exception e) {
             return null;
         }
@@ -293,7 +293,7 @@ public class SourceResolver {
             if (e == null || !e.isValid()) return null;
             String host = ProxyConfig.cleanHost(e.host);
             if (host.isEmpty()) return null;   // 节点地址非法 → 直连
-            if (e.type == 1) {
+            if (e.type == ProxyConfig.TYPE_SOCKS5) {
                 int port = LocalProxyServer.get().ensure(e.type, host, e.port, e.user, e.pass);
                 if (port <= 0) {
                     Log.w(TAG, "本机代理桥不可用，解析直连");
@@ -302,9 +302,9 @@ public class SourceResolver {
                 return new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("127.0.0.1", port));
             }
             return ProxyConfig.buildProxy(e.type, host, e.port);
-        } catch (UnknownHostException udh) {
+        } catch (UnknownHostException uhe) {
             // 节点地址解析失败 → 本次直连
-            Log.w(TAG, "节点地址解析失败，本次直连: " + udh.getMessage());
+            Log.w(TAG, "节点地址解析失败，本次直连: " + uhe.getMessage());
             return null;
         } catch (Throwable t) {
             Log.w(TAG, "解析阶段代理判定失败，本次直连", t);
@@ -370,7 +370,7 @@ public class SourceResolver {
                     return null;
                 }
                 DiagLog.resolve("响应体 " + body.length() + " 字节，开头: " + preview(body));
-                Result parsed = parseBody2(body.trim(), url);
+                Result parsed = parseBodyResult(body.trim(), url);
                 if (parsed == null) {
                     Log.w(TAG, "无法识别的返回内容: " + firstLine(body));
                     DiagLog.resolve("✘ 无法识别的返回内容（既非 m3u8 也非地址）");
@@ -429,11 +429,11 @@ public class SourceResolver {
      *  - 其它 → 识别失败返回 null
      */
     public static String parseBody(String body, String originUrl) {
-        Result result = parseBody2(body, originUrl);
+        Result result = parseBodyResult(body, originUrl);
         return result == null ? null : result.url;
     }
 
-    public static Result parseBody2(String body, String originUrl) {
+    public static Result parseBodyResult(String body, String originUrl) {
         if (body == null || body.isEmpty()) return null;
         String text = body.trim();
 

@@ -114,8 +114,7 @@ public class LivePlayer {
         activeFactory = directFactory;
 
         // Video track selection parameters
-        DefaultTrackSelector sel = new DefaultTrackSelector(context);
-        trackSelector = sel;
+        trackSelector = new DefaultTrackSelector(context);
     }
 
     /** 直连数据源工厂，UA 取自 PlayerConfig。 */
@@ -146,7 +145,7 @@ public class LivePlayer {
 
             // type 1 经本地 HTTP 代理桥，OkHttp 走 HTTP 代理
             Proxy proxy;
-            if (type == 1) {
+            if (type == ProxyConfig.TYPE_SOCKS5) {
                 // A non-positive port means the bridge did not start. This channel then goes
                 // direct, because pickFactory sees a null proxy factory.
                 int lp = LocalProxyServer.get().ensure(type, host, port, user, pass);
@@ -171,7 +170,7 @@ public class LivePlayer {
 
             // Only type 2 gets an authenticator here. Type 1 hands its credentials to the local
             // bridge instead.
-            if (type == 2 && ProxyConfig.needsAuth(user, pass)) {
+            if (type == ProxyConfig.TYPE_HTTP && ProxyConfig.needsAuth(user, pass)) {
                 // Null user or password is sent as an empty string rather than failing.
                 final String u = user == null ? "" : user;
                 final String pwd = pass == null ? "" : pass;
@@ -348,7 +347,7 @@ public class LivePlayer {
         player.setAudioAttributes(
                 new AudioAttributes.Builder()
                         .setUsage(C.USAGE_MEDIA)
-                        .setContentType(3)
+                        .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                         .build(),
                 /* handleAudioFocus= */ true);
         // This pauses output when audio becomes noisy, for example when headphones are unplugged.
@@ -521,10 +520,10 @@ public class LivePlayer {
                 SourceResolver.resolveAsync(ctx, url, ch, new SourceResolver.Callback() {
                     @Override public void onResolved(String resolved) {
                         // The old single-URL callback is forwarded with hls=false, so only
-                        // onResolved2 results can force HlsMediaSource.
-                        onResolved2(new SourceResolver.Result(resolved, false));
+                        // onResolvedResult results can force HlsMediaSource.
+                        onResolvedResult(new SourceResolver.Result(resolved, false));
                     }
-                    @Override public void onResolved2(SourceResolver.Result result) {
+                    @Override public void onResolvedResult(SourceResolver.Result result) {
                         // A later open has replaced this URL; its late result is dropped.
                         if (released || player == null || !url.equals(currentUrl)) return;
                         boolean changed = result != null && result.url != null
@@ -534,7 +533,7 @@ public class LivePlayer {
                         Log.i(TAG, "起播地址: " + (changed ? "已解析真实源" : "原地址")
                                 + (resolvedHls ? "（HLS）" : ""));
                         DiagLog.play("起播 " + (changed ? "已解析真实源" : "原地址")
-                                + (resolvedHls ? "·HLS" : "·非HLS") + " " + shortU(playUrl));
+                                + (resolvedHls ? "·HLS" : "·非HLS") + " " + shortUrl(playUrl));
                         prepareAndPlay(playUrl);
                     }
                 });
@@ -608,7 +607,7 @@ public class LivePlayer {
     /** Which fallback attempt the current open is on. */
     public int attemptIndex() { return attempt; }
 
-    private static String shortU(String u) {
+    private static String shortUrl(String u) {
         if (u == null) return "";
         u = u.replace("http://", "").replace("https://", "");
         // The scheme is stripped and the URL is capped at 80 characters to keep log lines short.
