@@ -738,7 +738,6 @@ public class ChannelRepository {
     private void matchHome(List<Channel> home, List<Channel> remote) {
         for (int i = 0; i < home.size(); i++) {
             Channel h = home.get(i);
-            int oldCount = h.urls.size();
             for (Channel r : remote) {
                 if (!matchesAlias(r.name, ALIAS[i])) continue;
                 List<String> safeRemote = new ArrayList<>();
@@ -751,7 +750,6 @@ public class ChannelRepository {
                 break;
             }
             if (h.urls.isEmpty() && belongsTo(h.id, NINGBO_URL[i])) h.addUrl(NINGBO_URL[i]);   // 宁波台没有任何地址时，本台固定接口兜底
-            if (oldCount == 0 && h.urls.isEmpty() && belongsTo(h.id, NINGBO_URL[i])) h.addUrl(NINGBO_URL[i]);
         }
     }
 
@@ -774,10 +772,9 @@ public class ChannelRepository {
             @Override
             public void run() {
                 String body = httpGet(url);
-                List<Channel> got = (body == null) ? new ArrayList<Channel>() : parse(body);
-                String err = (body == null) ? "抓取失败（网络不可达 / 地址无响应）" : null;
-                if (cb != null) { final List<Channel> fc = got; final String fe = err;
-                                  main.post(new Runnable() { @Override public void run() { cb.onDone(fc, fe); } }); }
+                final List<Channel> got = (body == null) ? new ArrayList<Channel>() : parse(body);
+                final String err = (body == null) ? "抓取失败（网络不可达 / 地址无响应）" : null;
+                if (cb != null) main.post(new Runnable() { @Override public void run() { cb.onDone(got, err); } });
             }
         });
     }
@@ -945,8 +942,8 @@ public class ChannelRepository {
         int sch = u.indexOf("://");
         if (sch <= 0) return null;
         int lastSlash = u.lastIndexOf('/');
-        if (lastSlash < sch + 3) return u + "/remote.json";   // 域名根、无路径 → 直接拼
-        return u.substring(0, lastSlash + 1) + "remote.json";
+        if (lastSlash < sch + 3) return u + "/" + REMOTE_CFG_FILE;   // 域名根、无路径 → 直接拼
+        return u.substring(0, lastSlash + 1) + REMOTE_CFG_FILE;
     }
 
     /** 按当前远端列表地址推导配置地址；未设置远端列表时用固定主机的配置地址。 */
@@ -1027,7 +1024,7 @@ public class ChannelRepository {
             String host = ProxyConfig.cleanHost(entry.host);
             if (host.isEmpty()) return null;
             // 类型 1 经本机 HTTP 端口转发。
-            if (entry.type == 1) {
+            if (entry.type == ProxyConfig.TYPE_SOCKS5) {
                 int local = LocalProxyServer.get().ensure(entry.type, host, entry.port, entry.user, entry.pass);
                 if (local <= 0) return null;
                 return new Proxy(Proxy.Type.HTTP,

@@ -131,7 +131,7 @@ public final class EgressIp {
             if (e == null || !e.isValid()) return null;
             final String host = ProxyConfig.cleanHost(e.host);
             if (host.isEmpty()) return null;
-            if (e.type == 1) {
+            if (e.type == ProxyConfig.TYPE_SOCKS5) {
                 // Type 1 goes through the local bridge. ensure returns the bridge's local port,
                 // and a value of 0 or below means it is unavailable.
                 final int lp = LocalProxyServer.get().ensure(e.type, host, e.port, e.user, e.pass);
@@ -205,8 +205,7 @@ public final class EgressIp {
             final int slash = s.indexOf('/');
             // Unlike DirectFirst.hostKey, this keeps the port and the original case. It is used
             // only in log text.
-            String h = slash >= 0 ? s.substring(0, slash) : s;
-            return h;
+            return slash >= 0 ? s.substring(0, slash) : s;
         } catch (final Throwable ignored) { return "?"; }
     }
 }

@@ -88,7 +88,7 @@ public final class LocalProxyServer {
     }
 
     public synchronized int ensure(int type, String rawHost, int port, String user, String pass) {
-        if (type != 1) return -1;
+        if (type != ProxyConfig.TYPE_SOCKS5) return -1;
         String host = ProxyConfig.cleanHost(rawHost);
         if (!ProxyConfig.isValid(type, host, port)) return -1;
         String u = user == null ? "" : user.trim();

@@ -115,7 +115,7 @@ public final class PlayerConfig {
     }
 
     public static void setLiveMinBuffer(int v) {
-        sLiveMinBuffer = clamp(v, 1000, MIN_MIN_BUFFER_MAX);
+        sLiveMinBuffer = clamp(v, MIN_MIN_BUFFER, MIN_MIN_BUFFER_MAX);
         if (sLiveBufferAfterRebuffer > sLiveMinBuffer) {
             sLiveBufferAfterRebuffer = sLiveMinBuffer;
         }
@@ -268,7 +268,7 @@ public final class PlayerConfig {
     }
 
     public static void sanitize() {
-        sLiveMinBuffer = clamp(sLiveMinBuffer, 1000, MIN_MIN_BUFFER_MAX);
+        sLiveMinBuffer = clamp(sLiveMinBuffer, MIN_MIN_BUFFER, MIN_MIN_BUFFER_MAX);
         sLiveMaxBuffer = clamp(sLiveMaxBuffer, MIN_MAX_BUFFER, MIN_MAX_BUFFER_MAX);
         sLiveBufferForPlayback = clamp(sLiveBufferForPlayback, PLAYBACK_MIN, PLAYBACK_MAX);
         sLiveEdgeOffset = clamp(sLiveEdgeOffset, EDGE_OFFSET_MIN, EDGE_OFFSET_MAX);

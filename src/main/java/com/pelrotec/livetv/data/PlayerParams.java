@@ -77,25 +77,25 @@ public final class PlayerParams {
 
     /** 缓冲相关的 4 项:min/max/playback/rebuffer。 */
     public static final Spec P_MIN_BUFFER = new Spec("min_buffer", "最小缓冲", "ms", TYPE_INT,
-            1000, 60000, "抗抖动余量。调大更稳、换台稍慢");
+            PlayerConfig.MIN_MIN_BUFFER, PlayerConfig.MIN_MIN_BUFFER_MAX, "抗抖动余量。调大更稳、换台稍慢");
     public static final Spec P_MAX_BUFFER = new Spec("max_buffer", "最大缓冲", "ms", TYPE_INT,
-            2000, 120000, "缓冲上限，必须 ≥ 最小缓冲");
+            PlayerConfig.MIN_MAX_BUFFER, PlayerConfig.MIN_MAX_BUFFER_MAX, "缓冲上限，必须 ≥ 最小缓冲");
     public static final Spec P_PLAYBACK = new Spec("buffer_for_playback", "起播判定", "ms", TYPE_INT,
-            100, 10000, "首次出画阈值。调小 → 换台更快出画面");
+            PlayerConfig.PLAYBACK_MIN, PlayerConfig.PLAYBACK_MAX, "首次出画阈值。调小 → 换台更快出画面");
     public static final Spec P_REBUFFER = new Spec("buffer_after_rebuffer", "重缓冲判定", "ms", TYPE_INT,
-            100, 60000, "卡顿后重新出画阈值，自动不超过最小缓冲");
+            PlayerConfig.REBUFFER_MIN, PlayerConfig.REBUFFER_MAX, "卡顿后重新出画阈值，自动不超过最小缓冲");
 
     /** 直播点纠偏项。 */
     public static final Spec P_EDGE_OFFSET = new Spec("edge_offset", "直播点偏移", "ms", TYPE_INT,
-            0, 30000, "期望落后直播点的距离。调小更实时、调大更稳（仅在开启漂移纠正时生效）");
+            PlayerConfig.EDGE_OFFSET_MIN, PlayerConfig.EDGE_OFFSET_MAX, "期望落后直播点的距离。调小更实时、调大更稳（仅在开启漂移纠正时生效）");
     public static final Spec P_MAX_DRIFT = new Spec("max_drift", "最大漂移", "ms", TYPE_INT,
-            500, 60000, "落后超过此值才做一次纠正（仅在开启漂移纠正时生效）");
+            PlayerConfig.MAX_DRIFT_MIN, PlayerConfig.MAX_DRIFT_MAX, "落后超过此值才做一次纠正（仅在开启漂移纠正时生效）");
 
     /** 漂移纠正开关、卡顿提示、调试日志。 */
     public static final Spec P_ALLOW_DRIFT_SEEK = new Spec("allow_drift_seek", "漂移纠正", "", TYPE_BOOL,
             0, 0, "默认关。开启会主动 seek 追直播点，可能造成画面一顿一顿");
     public static final Spec P_STALL = new Spec("stall_timeout", "卡顿提示", "ms", TYPE_INT,
-            2000, 120000, "长时间无进展的提示阈值，不影响播放控制");
+            PlayerConfig.STALL_MIN, PlayerConfig.STALL_MAX, "长时间无进展的提示阈值，不影响播放控制");
     public static final Spec P_DEBUG = new Spec("debug", "调试日志", "", TYPE_BOOL,
             0, 0, "打开 ExoPlayer 日志，排查源问题用");
 
@@ -310,17 +310,17 @@ public final class PlayerParams {
 
     /** 当前字段值是否与内置默认相等。 */
     public static boolean isDefault(Spec s) {
-        // Null and unknown specs count as default. These literals must stay equal to what
-        // PlayerConfig.reset() restores, or rows will show as changed right after a reset.
+        // Null and unknown specs count as default. The defaults are the ones PlayerConfig.reset()
+        // restores, so rows show as unchanged right after a reset.
         if (s == null) return true;
-        if (s == P_UA) return "okHttp/Mod-1.5.0.0".equals(PlayerConfig.UA());
-        if (s == P_MIN_BUFFER) return intOf(s) == 8000;
-        if (s == P_MAX_BUFFER) return intOf(s) == 30000;
-        if (s == P_PLAYBACK) return intOf(s) == 800;
-        if (s == P_REBUFFER) return intOf(s) == 2000;
-        if (s == P_EDGE_OFFSET) return intOf(s) == 1500;
-        if (s == P_MAX_DRIFT) return intOf(s) == 5000;
-        if (s == P_STALL) return intOf(s) == 12000;
+        if (s == P_UA) return PlayerConfig.DEFAULT_UA.equals(PlayerConfig.UA());
+        if (s == P_MIN_BUFFER) return intOf(s) == PlayerConfig.DEFAULT_LIVE_MIN_BUFFER;
+        if (s == P_MAX_BUFFER) return intOf(s) == PlayerConfig.DEFAULT_LIVE_MAX_BUFFER;
+        if (s == P_PLAYBACK) return intOf(s) == PlayerConfig.DEFAULT_LIVE_BUFFER_FOR_PLAYBACK;
+        if (s == P_REBUFFER) return intOf(s) == PlayerConfig.DEFAULT_LIVE_BUFFER_AFTER_REBUFFER;
+        if (s == P_EDGE_OFFSET) return intOf(s) == PlayerConfig.DEFAULT_LIVE_EDGE_OFFSET;
+        if (s == P_MAX_DRIFT) return intOf(s) == PlayerConfig.DEFAULT_LIVE_MAX_DRIFT;
+        if (s == P_STALL) return intOf(s) == PlayerConfig.DEFAULT_LIVE_STALL_TIMEOUT;
         if (s == P_ALLOW_DRIFT_SEEK) return !boolOf(s); // 默认为关
         if (s == P_DEBUG) return !boolOf(s); // 默认为关
         return true;

@@ -247,7 +247,7 @@ public final class ProxyList {
     public static Entry fromLegacy(int type, String host, int port, String user, String pass) {
         String h = ProxyConfig.cleanHost(host);
         if (h.isEmpty()) return null;
-        int t = (type == 1 || type == 2) ? type : 1;
+        int t = (type == ProxyConfig.TYPE_SOCKS5 || type == ProxyConfig.TYPE_HTTP) ? type : ProxyConfig.TYPE_SOCKS5;
         // For example, type 2 with port 0 gets ProxyConfig.defaultPort(2). A null user or pass
         // becomes "" in the Entry constructor.
         int p = (port < 1 || port > 65535) ? ProxyConfig.defaultPort(t) : port;

@@ -121,7 +121,7 @@ public final class ProxyTest {
 
         // The input checks return stage 0 before any socket is opened, so they cost no network
         // time.
-        if (type == 0) {
+        if (type == ProxyConfig.TYPE_NONE) {
             return fail("没有选择协议", "请先选 SOCKS5 或 HTTP", startedAt, 0);
         }
         if (cleanHost.isEmpty()) {
@@ -174,7 +174,7 @@ public final class ProxyTest {
         try {
             Result handshake;
             // Type 2 is HTTP CONNECT. Every other nonzero type is handled as SOCKS5.
-            if (type == 2) {
+            if (type == ProxyConfig.TYPE_HTTP) {
                 handshake = handshakeHttp(socket, cleanHost, port, username, password,
                         target, targetPort, startedAt);
             } else {
@@ -204,7 +204,7 @@ public final class ProxyTest {
         if (timeoutMs <= 0) timeoutMs = DEFAULT_TIMEOUT_MS;
         // Type 1 goes through Socks5Client so a failure can be tied to a stage. Other types use
         // HttpURLConnection through java.net.Proxy.
-        if (type == 1) {
+        if (type == ProxyConfig.TYPE_SOCKS5) {
             if (probeUrl != null && !probeUrl.trim().isEmpty()) {
                 return probeSocks5Staged(cleanHost, port, username, password,
                         probeUrl.trim(), timeoutMs, startedAt);
@@ -275,14 +275,14 @@ public final class ProxyTest {
         } catch (Socks5Client.Failure f) {
             // 阶段 1：连不上节点；阶段 2：SOCKS5 握手失败；其它：节点连不到目标
             switch (f.stage) {
-                case 1:
+                case Socks5Client.STAGE_TCP:
                     return fail("连不上节点", f.getMessage()
                             + " —— 检查节点是否在线、IP/端口是否对、电视网络是否正常", startedAt, 1);
-                case 2:
+                case Socks5Client.STAGE_HANDSHAKE:
                     return fail("SOCKS5 握手失败", f.getMessage()
                             + " —— 协议多半选错了（SOCKS5/HTTP）或账号密码不对", startedAt, 2);
                 // Stage 3 and any unexpected stage value both map to stage 3.
-                case 3:
+                case Socks5Client.STAGE_CONNECT:
                 default:
                     return fail("节点连不到目标", f.getMessage(), startedAt, 3);
             }
@@ -320,8 +320,8 @@ public final class ProxyTest {
             if (code == 502 || code == 503 || code == 504) {
                 return fail("节点无法转发", "节点自己连不上目标（HTTP " + code + "）", startedAt, 3);
             }
-            String host2 = urlHost(probeUrl);
-            return ok("链路可用 · 代理已生效（HTTP " + code + " · " + host2 + "）",
+            String probeHost = urlHost(probeUrl);
+            return ok("链路可用 · 代理已生效（HTTP " + code + " · " + probeHost + "）",
                     "经 " + ProxyConfig.describe(type, host, port, username, password)
                             + " 成功访问 " + probeUrl,
                     startedAt);
@@ -462,7 +462,7 @@ public final class ProxyTest {
             return fail("节点拒绝转发",
                     socks5Reason(resp[1] & 0xFF), startedAt, 3);
         }
-        return ok("节点可用 · " + ProxyConfig.typeName(1),
+        return ok("节点可用 · " + ProxyConfig.typeName(ProxyConfig.TYPE_SOCKS5),
                 "已成功建立到 " + safeHost(targetHost) + ":" + targetPort + " 的隧道", startedAt);
     }
 
@@ -520,7 +520,7 @@ public final class ProxyTest {
         // Only 200 counts as a tunnel. 407 and unlisted codes are handshake failures (stage 2),
         // while 403 and 502-504 are forwarding failures (stage 3).
         if (code == 200) {
-            return ok("节点可用 · " + ProxyConfig.typeName(2),
+            return ok("节点可用 · " + ProxyConfig.typeName(ProxyConfig.TYPE_HTTP),
                     "已成功建立到 " + safeHost(targetHost) + ":" + targetPort + " 的隧道", startedAt);
         }
         if (code == 407) {

@@ -112,7 +112,7 @@ public final class RemoteConfigApplier {
         if (plan.has("show_egress"))  { sp.edit().putBoolean("show_egress_ip", asBool(plan.get("show_egress"))).apply(); n++; }
         if (plan.has("scale_mode")) {
             int sm = (int) asNum(plan.get("scale_mode"), 0);
-            if (sm >= 0 && sm <= 4) { sp.edit().putInt("scale_mode", sm).apply(); n++; }
+            if (sm >= PlaySettings.SCALE_MIN && sm <= PlaySettings.SCALE_MAX) { sp.edit().putInt("scale_mode", sm).apply(); n++; }
         }
 
         // 4) 额外源：仅当当前为空时才补入，不抢占本机选择

@@ -99,13 +99,13 @@ public final class SetCards {
 
     /**
      * 卡可见性谓词：管理员解锁（{@link #CARD_ADMIN}）恒可见，
-     * 其余卡在 {@code playHidden} 为 true 时隐藏；越界卡不可见。
+     * 其余卡在 {@code hidden} 为 true 时隐藏；越界卡不可见。
      */
-    public static boolean visible(int card, boolean playHidden) {
+    public static boolean visible(int card, boolean hidden) {
         // The admin card is checked before the range test and ignores its flag, so order() always
         // contains it and is never empty.
         if (card == CARD_ADMIN) return true;
         if (card < 0 || card >= COUNT) return false;
-        return !playHidden;
+        return !hidden;
     }
 }

@@ -34,18 +34,18 @@ public final class UpdateManager {
         try {
             int myCode = myVersionCode(app);
             String remoteUrl = ChannelRepository.remoteConfigUrl();
-            UpdatePlan.Result plan2 = UpdatePlan.decide(plan, myCode, remoteUrl);
-            Log.i(TAG, plan2.toString());
-            if (!plan2.needUpdate) {
-                markLastNote(app, plan2.reason);
+            UpdatePlan.Result decision = UpdatePlan.decide(plan, myCode, remoteUrl);
+            Log.i(TAG, decision.toString());
+            if (!decision.needUpdate) {
+                markLastNote(app, decision.reason);
                 return;
             }
-            if (isIgnored(app, plan2.versionCode)) {
-                Log.i(TAG, "v" + plan2.versionName + " 已被用户跳过，不再下载");
-                markLastNote(app, "已跳过 v" + plan2.versionName);
+            if (isIgnored(app, decision.versionCode)) {
+                Log.i(TAG, "v" + decision.versionName + " 已被用户跳过，不再下载");
+                markLastNote(app, "已跳过 v" + decision.versionName);
                 return;
             }
-            ApkDownloader.Ready ready = ApkDownloader.download(app, plan2);
+            ApkDownloader.Ready ready = ApkDownloader.download(app, decision);
             if (ready != null) {
                 setReady(app, ready);
                 markLastNote(app, "已下载 v" + ready.versionName + "，返回首页将提示安装");
