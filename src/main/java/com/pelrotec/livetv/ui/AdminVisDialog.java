@@ -148,17 +148,17 @@ final class AdminVisDialog {
         // 文本块
         LinearLayout txt = new LinearLayout(a);
         txt.setOrientation(LinearLayout.VERTICAL);
-        TextView t1 = new TextView(a);
-        t1.setTextSize(16);
-        t1.setTextColor(0xFFF0F6FF);
-        t1.setText(SetCards.title(kind));
-        txt.addView(t1, new LinearLayout.LayoutParams(-2, -2));
-        TextView t2 = new TextView(a);
-        t2.setTextSize(12);
-        t2.setTextColor(0xFF8A97AD);
-        t2.setText((String) def[2]);
-        t2.setPadding(0, dp(a, 2), 0, 0);
-        txt.addView(t2, new LinearLayout.LayoutParams(-2, -2));
+        TextView titleText = new TextView(a);
+        titleText.setTextSize(16);
+        titleText.setTextColor(0xFFF0F6FF);
+        titleText.setText(SetCards.title(kind));
+        txt.addView(titleText, new LinearLayout.LayoutParams(-2, -2));
+        TextView descText = new TextView(a);
+        descText.setTextSize(12);
+        descText.setTextColor(0xFF8A97AD);
+        descText.setText((String) def[2]);
+        descText.setPadding(0, dp(a, 2), 0, 0);
+        txt.addView(descText, new LinearLayout.LayoutParams(-2, -2));
         card.addView(txt, new LinearLayout.LayoutParams(0, -2, 1f));
 
         // 右侧状态

@@ -113,9 +113,8 @@ final class ConfigServer {
                 if (ok) {
                     ExtraSources.save(ctx, urls);
                     if (listener != null) {
-                        final List<String> fin = urls;
                         main.post(new Runnable() {
-                            public void run() { listener.onSourcesSaved(fin); }
+                            public void run() { listener.onSourcesSaved(urls); }
                         });
                     }
                     respond(sock, "已保存 " + urls.size() + " 个源，电视端立即抓取新增源。可以关闭本页面了。");

@@ -117,13 +117,12 @@ final class FilterDialog {
       });
     }
     if (pickRow != null) {
-      final List<String> keys = picked;
       final Runnable refreshStatus = refreshAll[0];
       // The picker result replaces the contents of the same list Save writes, so there is no
       // separate copy to sync.
-      pickRow.setOnClickListener(vv -> FilterPickDialog.show(act, keys, newKeys -> {
-        keys.clear();
-        if (newKeys != null) keys.addAll(newKeys);
+      pickRow.setOnClickListener(vv -> FilterPickDialog.show(act, picked, newKeys -> {
+        picked.clear();
+        if (newKeys != null) picked.addAll(newKeys);
         refreshStatus.run();
       }));
     }
@@ -159,14 +158,13 @@ final class FilterDialog {
     d.setCanceledOnTouchOutside(true);
     if (btnCancel != null) btnCancel.setOnClickListener(vv -> d.dismiss());
     if (btnSave != null) {
-      final List<String> savedKeys = picked;
       btnSave.setOnClickListener(vv -> {
         // Keys are saved even in mode 0, so they are kept for when a filtering mode is switched on
         // again.
         FilterStore.setMode(act, mode[0]);
-        FilterStore.setKeys(act, savedKeys);
+        FilterStore.setKeys(act, picked);
         d.dismiss();
-        android.widget.Toast.makeText(act, saveToast(mode[0], savedKeys),
+        android.widget.Toast.makeText(act, saveToast(mode[0], picked),
             android.widget.Toast.LENGTH_SHORT).show();
         if (onSaved != null) onSaved.onSaved(mode[0]);
       });

@@ -181,7 +181,7 @@ final class FilterPickDialog {
         }
 
         final boolean tv = UiMode.isTv(act);
-        final int gap3 = UiMode.dp(act, 2.0F);
+        final int gap = UiMode.dp(act, 2.0F);
         final List<Runnable> groupRefreshers = new ArrayList<>();
         final List<Runnable> collapseRunners = new ArrayList<>();
         // TV 遥控器焦点链
@@ -368,11 +368,11 @@ final class FilterPickDialog {
                 // Added even when null, so groupChips stays index-aligned with groupHeads for the
                 // edge wiring.
                 groupChips.add(groupChip);
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The header gets twice gap3 above it
-                // and gap3 below.
+                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The header gets twice gap above it
+                // and gap below.
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-                lp.topMargin = gap3 * 2;
-                lp.bottomMargin = gap3;
+                lp.topMargin = gap * 2;
+                lp.bottomMargin = gap;
                 listBox.addView(header, lp);
             }
 
@@ -440,7 +440,7 @@ final class FilterPickDialog {
                     }
                 });
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-                lp.bottomMargin = gap3;
+                lp.bottomMargin = gap;
                 listBox.addView(item, lp);
                 if (nm != null && pickedKeys.contains(key)) {
                     nm.setTextColor(0xFF5FD98A);

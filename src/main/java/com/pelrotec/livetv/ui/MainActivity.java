@@ -105,8 +105,8 @@ public class MainActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private int focused = 0;
-    /** 焦点移到最近播放卡之前所在的频道卡下标（-2 = 无） */
-    private int recentFromCard = -2;
+    /** 焦点移到最近播放卡之前所在的频道卡下标（FROM_NOWHERE = 无） */
+    private int recentFromCard = HomeNav.FROM_NOWHERE;
     /** 最后一次在频道卡焦点，回首页时恢复 */
     private int lastCardIndex = 0;
     /** 当前顶部导航项（系统焦点可能在卡片上，不能只依赖 hasFocus） */
@@ -432,7 +432,7 @@ public class MainActivity extends Activity {
         if (i < 0) i += cards.size();
         focused = i;
         lastCardIndex = i;
-        recentFromCard = -2;
+        recentFromCard = HomeNav.FROM_NOWHERE;
         // movingFocus is true only while requestFocus runs. Focus callbacks fired synchronously by
         // that call can tell a programmatic move from a user move.
         movingFocus = true;
@@ -706,7 +706,7 @@ public class MainActivity extends Activity {
                     }
                     // Losing focus also drops the origin card. The only way back to that card is
                     // an immediate UP from the recent card.
-                    if (!hasFocus) recentFromCard = -2;
+                    if (!hasFocus) recentFromCard = HomeNav.FROM_NOWHERE;
                 }
             });
         }
@@ -844,10 +844,10 @@ public class MainActivity extends Activity {
         navIndex = index;
         setNavSelected(index);
         switch (index) {
-            case 0: showPanel(PANEL_HOME); break;
-            case 1: showPanel(PANEL_LIST); loadListTab();   break;
-            case 2: showPanel(PANEL_FAV);  loadFavTab();    break;
-            case 3: showPanel(PANEL_SET);  loadSetTab();    break;
+            case HomeNav.TAB_HOME: showPanel(PANEL_HOME); break;
+            case HomeNav.TAB_LIST: showPanel(PANEL_LIST); loadListTab();   break;
+            case HomeNav.TAB_FAV:  showPanel(PANEL_FAV);  loadFavTab();    break;
+            case HomeNav.TAB_SET:  showPanel(PANEL_SET);  loadSetTab();    break;
         }
         // After the panel switch, TV moves focus onto the tab. Phones only update the selection.
         focusNav(index);   // 电视拿焦点；手机只更新选中态
@@ -1156,7 +1156,7 @@ public class MainActivity extends Activity {
         if (tv == null) return;
         // TV mode is queried again here instead of using isTvDevice. Focusability and text size
         // follow the current answer.
-        boolean tv2 = UiMode.isTv(this);
+        boolean isTv = UiMode.isTv(this);
         tv.setBackgroundResource(R.drawable.bg_card);
         tv.setGravity(Gravity.CENTER);
         tv.setMinHeight(dp2px(isTvDevice ? 76 : 84));
@@ -1166,8 +1166,8 @@ public class MainActivity extends Activity {
         tv.setTextSize(15);
         tv.setLineSpacing(0, 1.0f);
         // On non-TV devices the 16 sp size overrides the 15 sp set above.
-        if (!tv2) tv.setTextSize(16);
-        UiMode.setFocusable(tv, tv2);
+        if (!isTv) tv.setTextSize(16);
+        UiMode.setFocusable(tv, isTv);
         UiMode.setClickableAlways(tv);
     }
 
@@ -1828,9 +1828,9 @@ public class MainActivity extends Activity {
                 }
                 // 首页：焦点移到最近播放卡，记下来源卡片
                 if (onHome && recentCard != null && recentRow.getVisibility() == View.VISIBLE) {
-                    // -1 is stored when lastCardIndex is out of range. That is distinct from -2,
-                    // which means no record, and lets the UP handler pick a nav tab instead.
-                    recentFromCard = lastCardIndex >= 0 && lastCardIndex < cards.size() ? lastCardIndex : -1;
+                    // FROM_NAV is stored when lastCardIndex is out of range. That is distinct from
+                    // FROM_NOWHERE, which means no record, and lets the UP handler pick a nav tab instead.
+                    recentFromCard = lastCardIndex >= 0 && lastCardIndex < cards.size() ? lastCardIndex : HomeNav.FROM_NAV;
                     recentCard.requestFocus();
                     return true;
                 }
@@ -1847,8 +1847,8 @@ public class MainActivity extends Activity {
                     // recentFromCard is cleared right after use. A later UP from the recent card
                     // then cannot reuse an old origin card.
                     int back = HomeNav.cardToReturnTo(recentFromCard, cards.size());
-                    recentFromCard = -2;
-                    if (back != -1) {
+                    recentFromCard = HomeNav.FROM_NOWHERE;
+                    if (back != HomeNav.NONE) {
                         focusCard(back);
                     } else {
                         focusNav(HomeNav.navToReturnTo(navIndex));
@@ -1893,7 +1893,7 @@ public class MainActivity extends Activity {
         long now = System.currentTimeMillis();
         // A second back press within 5000 ms exits. Otherwise the time is stored and a hint is
         // shown.
-        if (DoubleBackExit.shouldExit(lastBackAt, now, 5000)) {
+        if (DoubleBackExit.shouldExit(lastBackAt, now, DoubleBackExit.WINDOW_MS)) {
             super.onBackPressed();
         } else {
             lastBackAt = now;

@@ -98,7 +98,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
     private String lastEgressKey = null;
     private long lastEgressAt = 0L;
     private float videoRatio = 0f;
-    private int scaleMode = 0;
+    private int scaleMode = PlaySettings.SCALE_ORIGINAL;
     private final List<Channel> channels = new ArrayList<>();
     private int index = 0;
     private List<Channel> zapList = null;
@@ -168,7 +168,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
         }
     };
 
-    private final Runnable focusChannelRowLate2 = new Runnable() {
+    private final Runnable ensurePanelFocusLater = new Runnable() {
         @Override
         public void run() {
             if (released || !listPanelShown()) {
@@ -359,7 +359,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
         applyPanelWidth();
 
         try {
-            scaleMode = getSharedPreferences(PREF, MODE_PRIVATE).getInt(KEY_SCALE, 0);
+            scaleMode = getSharedPreferences(PREF, MODE_PRIVATE).getInt(KEY_SCALE, PlaySettings.SCALE_ORIGINAL);
         } catch (Throwable ignore) {
         }
         applyScale();
@@ -1278,8 +1278,8 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
         userJumpedCategory = false;
         if (listPanelShown()) {
             handler.removeCallbacks(focusChannelRowLater);
-            handler.removeCallbacks(focusChannelRowLate2);
-            handler.postDelayed(focusChannelRowLate2, 160L);
+            handler.removeCallbacks(ensurePanelFocusLater);
+            handler.postDelayed(ensurePanelFocusLater, 160L);
         }
         saveLastChannel(current());
         openCurrent();
@@ -1883,7 +1883,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
                     return;
                 }
                 if (error != null) {
-                    Log.i(TAG, "[v2.83] 附加源抓取失败 " + url + " : " + error);
+                    Log.i(TAG, "附加源抓取失败 " + url + " : " + error);
                     if (toast) {
                         Toast.makeText(PlayerActivity.this, "抓取失败：" + url, Toast.LENGTH_LONG).show();
                     }
@@ -1895,7 +1895,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
                 // The count is after de-duplication and can be 0 when every fetched channel
                 // already exists.
                 int added = extraChannels.size() - before;
-                Log.i(TAG, "[v2.83] 附加源 " + url + " 解析 " + extra.size()
+                Log.i(TAG, "附加源 " + url + " 解析 " + extra.size()
                         + " 条，新增 " + added + " 条");
                 rebuildChannelsFromSources();
                 if (toast) {
@@ -2297,7 +2297,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
      */
     private List<Channel> panelChannelsOf(String cat) {
         if (PSEUDO_RECENT.equals(cat)) {
-            return RecentWatch.resolve(fullList, recentKeys, 10);
+            return RecentWatch.resolve(fullList, recentKeys, RecentWatch.CAP);
         }
         if (PSEUDO_FAV.equals(cat)) {
             return Favorites.resolve(fullList, favKeys);
@@ -2371,23 +2371,22 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
                         focusOnCat = true;
                         v.animate().scaleX(1.03f).setDuration(100).start();
                         if (!panelOpening && !cat.equals(currentCat)) {
-                            final String want = cat;
                             v.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (released || !listPanelShown()) {
                                         return;
                                     }
-                                    if (want.equals(currentCat)) {
+                                    if (cat.equals(currentCat)) {
                                         return;
                                     }
-                                    if (!categories.contains(want)) {
+                                    if (!categories.contains(cat)) {
                                         return;
                                     }
                                     if (userJumpedCategory) {
                                         return;
                                     }
-                                    currentCat = want;
+                                    currentCat = cat;
                                     highlightCategories();
                                     renderCatChannels();
                                 }
@@ -2958,7 +2957,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
             return false;
         }
         int next = gi + delta;
-        Log.i(TAG, "[v2.81] ▲▼ 编号导航 delta=" + delta + " currentCat=" + currentCat
+        Log.i(TAG, "▲▼ 编号导航 delta=" + delta + " currentCat=" + currentCat
                 + " curCatIdx=" + curCat + " curIdx=" + curFocusIdx
                 + " gi=" + gi + " next=" + next + " axisSize=" + n);
         if (next < 0 || next >= n) {
@@ -3131,7 +3130,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
                 String playingCat = ChannelRepository.categoryOf(fullList, playing);
                 if (playingCat != null && !playingCat.isEmpty() && !focusOnCat && !userJumpedCategory
                         && categories.contains(playingCat) && !playingCat.equals(currentCat)) {
-                    Log.w(TAG, "[v254] ★终极自愈生效：currentCat " + currentCat + " → " + playingCat
+                    Log.w(TAG, "★终极自愈生效：currentCat " + currentCat + " → " + playingCat
                             + " (playing=" + (playing == null ? "null" : playing.name + "/" + playing.sub)
                             + ", panelUserMoved=" + panelUserMoved
                             + ", userJumpedCategory=" + userJumpedCategory + ")");
@@ -3362,10 +3361,10 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
             focusFirstChannelRow();
         }
         handler.removeCallbacks(focusChannelRowLater);
-        handler.removeCallbacks(focusChannelRowLate2);
+        handler.removeCallbacks(ensurePanelFocusLater);
         handler.postDelayed(focusChannelRowLater, 60);
-        handler.postDelayed(focusChannelRowLate2, 160);
-        handler.postDelayed(focusChannelRowLate2, 320);
+        handler.postDelayed(ensurePanelFocusLater, 160);
+        handler.postDelayed(ensurePanelFocusLater, 320);
     }
 
     private void moveCategory(int step) {
@@ -4295,16 +4294,16 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
     }
 
     private TextView groupButton(int g) {
-        if (g == 0) {
+        if (g == PlaySettings.GROUP_PLAY) {
             return setPlay;
         }
-        if (g == 1) {
+        if (g == PlaySettings.GROUP_SCALE) {
             return setScale;
         }
-        if (g == 2) {
+        if (g == PlaySettings.GROUP_DIAGSRC) {
             return setDiag;
         }
-        if (g == 3) {
+        if (g == PlaySettings.GROUP_SET) {
             return setSource;
         }
         return null;

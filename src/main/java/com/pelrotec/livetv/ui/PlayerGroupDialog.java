@@ -196,24 +196,24 @@ final class PlayerGroupDialog {
         try {
         switch (item) {
             // —— 开关 / 可编辑值：原地翻转，窗口不关
-            case 0: {
+            case PlaySettings.MENU_PLAY: {
                 a.actTogglePlayPause();
             } break;
 
-            case 1: {
+            case PlaySettings.MENU_SCALE: {
                 a.actCycleScale();
             } break;
 
-            case 2: {
+            case PlaySettings.MENU_CLOCK: {
                 a.actToggleClock();
             } break;
 
-            case 4: {
+            case PlaySettings.MENU_EGRESS: {
                 a.actToggleEgress();
             } break;
 
             // —— 动作项：关当前 → 弹目标
-            case 3: {
+            case PlaySettings.MENU_DIAG: {
                 // Action items dismiss the dialog first and then return, skipping the refresh,
                 // since their row has gone with the dialog.
                 if (cur != null) cur.dismiss();
@@ -221,19 +221,19 @@ final class PlayerGroupDialog {
                 return;                                  // 动作项末尾不再 refresh
             }
 
-            case 5: {
+            case PlaySettings.MENU_SOURCE: {
                 if (cur != null) cur.dismiss();
                 SourceDialog.show(a, group);
                 return;
             }
 
-            case 6: {
+            case PlaySettings.MENU_SETTING: {
                 if (cur != null) cur.dismiss();
                 a.actOpenPlayerSetting(group);
                 return;
             }
 
-            case 7: {
+            case PlaySettings.MENU_URLS: {
                 // 查看源信息 → 只读源表弹窗（SourceInfoDialog），关当前再弹目标。
                 if (cur != null) cur.dismiss();
                 SourceInfoDialog.show(a, group);
@@ -252,14 +252,14 @@ final class PlayerGroupDialog {
     static String labelOf(PlayerActivity a, int item) {
         // Item ids match those handled in onItem. Unknown ids show "—".
         switch (item) {
-            case 0: return a.actPlayLabel();
-            case 1: return "画面比例 · " + PlaySettings.scaleName(a.actScaleMode());
-            case 2: return PlaySettings.clockName(a.actShowClock());
-            case 3: return "信号诊断";
-            case 4: return PlaySettings.egressName(a.actShowEgress());
-            case 5: return "配置直播源";
-            case 6: return PlaySettings.settingName(PlayerConfig.isCustomized());
-            case 7: return "查看源信息 · "
+            case PlaySettings.MENU_PLAY: return a.actPlayLabel();
+            case PlaySettings.MENU_SCALE: return "画面比例 · " + PlaySettings.scaleName(a.actScaleMode());
+            case PlaySettings.MENU_CLOCK: return PlaySettings.clockName(a.actShowClock());
+            case PlaySettings.MENU_DIAG: return "信号诊断";
+            case PlaySettings.MENU_EGRESS: return PlaySettings.egressName(a.actShowEgress());
+            case PlaySettings.MENU_SOURCE: return "配置直播源";
+            case PlaySettings.MENU_SETTING: return PlaySettings.settingName(PlayerConfig.isCustomized());
+            case PlaySettings.MENU_URLS: return "查看源信息 · "
                     + PlaySettings.sourcesSuffix(ExtraSources.isMainOn(a), a.actEnabledExtraCount());
             default: return "—";
         }
@@ -267,14 +267,14 @@ final class PlayerGroupDialog {
 
     /** 取值摘要。 */
     static String valueOf(PlayerActivity a, int item) {
-        // Items 0 and 3 and unknown ids have no value summary and give an empty string.
+        // MENU_PLAY, MENU_DIAG and unknown ids have no value summary and give an empty string.
         switch (item) {
-            case 1: return PlaySettings.scaleName(a.actScaleMode());
-            case 2: return a.actShowClock() ? "开" : "关";
-            case 4: return a.actShowEgress() ? "开" : "关";
-            case 5: return "远程";
-            case 6: return PlayerConfig.isCustomized() ? "已改*" : "默认";
-            case 7: return PlaySettings.sourcesSuffix(ExtraSources.isMainOn(a), a.actEnabledExtraCount());
+            case PlaySettings.MENU_SCALE: return PlaySettings.scaleName(a.actScaleMode());
+            case PlaySettings.MENU_CLOCK: return a.actShowClock() ? "开" : "关";
+            case PlaySettings.MENU_EGRESS: return a.actShowEgress() ? "开" : "关";
+            case PlaySettings.MENU_SOURCE: return "远程";
+            case PlaySettings.MENU_SETTING: return PlayerConfig.isCustomized() ? "已改*" : "默认";
+            case PlaySettings.MENU_URLS: return PlaySettings.sourcesSuffix(ExtraSources.isMainOn(a), a.actEnabledExtraCount());
             default: return "";
         }
     }

@@ -228,7 +228,7 @@ final class PlayerSettingDialog {
             Toast.makeText(a, s.label + " · " + (on ? "开" : "关"),
                     Toast.LENGTH_SHORT).show();
             refresh(a);
-        } else if (s.type == 2) {
+        } else if (s.type == PlayerParams.TYPE_TEXT) {
             editText(a, s);
         } else {
             editInt(a, s);

@@ -58,14 +58,14 @@ final class ProxyDialog {
     static void show(final Activity activity, final OnSaved onSaved) {
         if (activity == null || activity.isFinishing()) return;
         try {
-            show1(activity, onSaved);
+            doShow(activity, onSaved);
         } catch (Throwable t) {
             Toast.makeText(activity, "打不开代理设置：" + t.getMessage(),
                     Toast.LENGTH_SHORT).show();
         }
     }
 
-    private static void show1(final Activity activity, final OnSaved onSaved) {
+    private static void doShow(final Activity activity, final OnSaved onSaved) {
         final View body = activity.getLayoutInflater()
                 .inflate(R.layout.dialog_proxy, null);
         if (body == null) return;

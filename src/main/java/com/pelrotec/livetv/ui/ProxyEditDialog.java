@@ -44,13 +44,13 @@ final class ProxyEditDialog {
      */
     static void show(Activity activity, String entryId, ProxyList origin, OnDone cb) {
         if (activity == null || activity.isFinishing()) return;
-        try { show1(activity, entryId, origin, cb); }
+        try { doShow(activity, entryId, origin, cb); }
         catch (Throwable t) {
             Toast.makeText(activity, "打不开编辑弹层：" + t.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
-    private static void show1(final Activity activity, String entryId,
+    private static void doShow(final Activity activity, String entryId,
                               final ProxyList origin, final OnDone cb) {
         final View v = activity.getLayoutInflater().inflate(R.layout.dialog_proxy_edit, null);
         if (v == null) return;
@@ -77,7 +77,7 @@ final class ProxyEditDialog {
         if (title != null) title.setText(isEdit ? "编辑节点" : "添加节点");
         if (rbSocks5 != null && rbHttp != null) {
             // type 2 = HTTP，其余按 SOCKS5
-            if (isEdit && editing.type == 2) rbHttp.setChecked(true);
+            if (isEdit && editing.type == ProxyConfig.TYPE_HTTP) rbHttp.setChecked(true);
             else rbSocks5.setChecked(true);
         }
         if (etName != null) etName.setText(isEdit ? editing.name : "");
@@ -99,10 +99,9 @@ final class ProxyEditDialog {
         // is not watched because it does not affect a test.
         if (btnTest != null) {
             // 改任何东西都把上次测试结果清掉，免得显示旧结论。
-            final TextView testResultRef0 = testResult;
             final Runnable clearResult = new Runnable() {
                 @Override public void run() {
-                    if (testResultRef0 != null) testResultRef0.setText("");
+                    if (testResult != null) testResult.setText("");
                 }
             };
             TextWatcher watcher = new TextWatcher() {
@@ -119,61 +118,48 @@ final class ProxyEditDialog {
         }
 
         // —— 测试按钮 ——
-        final TextView testResultRef = testResult;
-        final EditText  etHostRef = etHost;
-        final EditText  etPortRef = etPort;
-        final EditText  etUserRef = etUser;
-        final EditText  etPassRef = etPass;
-        final Button btnTestRef = btnTest;
-        final Button btnTestRealRef = btnTestReal;
         // —— 测试按钮（便捷档）──
         if (btnTest != null) {
             btnTest.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    if (testResultRef == null) return;
+                    if (testResult == null) return;
 
                     // Any state other than HTTP checked, including missing radio buttons, counts
                     // as SOCKS5 (1).
-                    int type = (rbHttp != null && rbHttp.isChecked()) ? 2 : 1;
+                    int type = (rbHttp != null && rbHttp.isChecked()) ? ProxyConfig.TYPE_HTTP : ProxyConfig.TYPE_SOCKS5;
                     String host = ProxyConfig.cleanHost(
-                            etHostRef == null || etHostRef.getText() == null
-                                ? "" : etHostRef.getText().toString());
+                            etHost == null || etHost.getText() == null
+                                ? "" : etHost.getText().toString());
                     // A blank port takes the default for the chosen type. For example, blank with
                     // HTTP checked uses defaultPort(2), which the hint describes as 8080.
                     int port = ProxyConfig.parsePort(
-                            etPortRef == null || etPortRef.getText() == null
-                                ? "" : etPortRef.getText().toString().trim(),
+                            etPort == null || etPort.getText() == null
+                                ? "" : etPort.getText().toString().trim(),
                             ProxyConfig.defaultPort(type));
                     // The user name is trimmed but the password is not, so leading or trailing
                     // spaces in the password are kept.
-                    String user = etUserRef == null || etUserRef.getText() == null
-                            ? "" : etUserRef.getText().toString().trim();
-                    String pass = etPassRef == null || etPassRef.getText() == null
-                            ? "" : etPassRef.getText().toString();
+                    String user = etUser == null || etUser.getText() == null
+                            ? "" : etUser.getText().toString().trim();
+                    String pass = etPass == null || etPass.getText() == null
+                            ? "" : etPass.getText().toString();
 
                     // Validation happens before any thread starts, so an empty host or a bad port
                     // never reaches the network test.
                     if (!ProxyConfig.isValid(type, host, port)) {
-                        testResultRef.setText("✘ " + (host.isEmpty() ? "还没填地址" : "端口不合法")
+                        testResult.setText("✘ " + (host.isEmpty() ? "还没填地址" : "端口不合法")
                                 + "\n先把地址和端口（1-65535）填对再测。");
-                        testResultRef.setTextColor(COLOR_FAIL);
+                        testResult.setTextColor(COLOR_FAIL);
                         return;
                     }
 
                     // Both test buttons are disabled so only one test runs at a time. Each
                     // completion path re-enables both, except when the activity is finishing.
-                    btnTestRef.setEnabled(false);
-                    if (btnTestRealRef != null) btnTestRealRef.setEnabled(false);
-                    testResultRef.setText("⏳ " + ProxyTest.testingText(type, host, port)
+                    btnTest.setEnabled(false);
+                    if (btnTestReal != null) btnTestReal.setEnabled(false);
+                    testResult.setText("⏳ " + ProxyTest.testingText(type, host, port)
                             + "\n正在握手：TCP → 认证 → 转发（最多约 6 秒）");
-                    testResultRef.setTextColor(COLOR_WAIT);
+                    testResult.setTextColor(COLOR_WAIT);
 
-                    final int fType = type;
-                    final String fHost = host;
-                    final int fPort = port;
-                    final String fUser = user;
-                    final String fPass = pass;
-                    final Activity act = activity;
 
                     // The handshake blocks for up to about 6 seconds, so it runs off the UI
                     // thread. All view updates go back through runOnUiThread.
@@ -181,24 +167,24 @@ final class ProxyEditDialog {
                         @Override public void run() {
                             final ProxyTest.Result r;
                             try {
-                                r = ProxyTest.test(fType, fHost, fPort, fUser, fPass);
+                                r = ProxyTest.test(type, host, port, user, pass);
                             } catch (Throwable ex) {
-                                act.runOnUiThread(new Runnable() { @Override public void run() {
-                                    if (testResultRef != null) {
-                                        testResultRef.setText("✘ 测试出错\n"
+                                activity.runOnUiThread(new Runnable() { @Override public void run() {
+                                    if (testResult != null) {
+                                        testResult.setText("✘ 测试出错\n"
                                                 + (ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage()));
-                                        testResultRef.setTextColor(COLOR_FAIL);
+                                        testResult.setTextColor(COLOR_FAIL);
                                     }
-                                    btnTestRef.setEnabled(true);
-                                    if (btnTestRealRef != null) btnTestRealRef.setEnabled(true);
+                                    btnTest.setEnabled(true);
+                                    if (btnTestReal != null) btnTestReal.setEnabled(true);
                                 }});
                                 return;
                             }
-                            act.runOnUiThread(new Runnable() { @Override public void run() {
-                                if (act.isFinishing()) return;
-                                showResult(testResultRef, r);
-                                btnTestRef.setEnabled(true);
-                                if (btnTestRealRef != null) btnTestRealRef.setEnabled(true);
+                            activity.runOnUiThread(new Runnable() { @Override public void run() {
+                                if (activity.isFinishing()) return;
+                                showResult(testResult, r);
+                                btnTest.setEnabled(true);
+                                if (btnTestReal != null) btnTestReal.setEnabled(true);
                             }});
                         }
                     }, "proxy-edit-test");
@@ -213,69 +199,63 @@ final class ProxyEditDialog {
         if (btnTestReal != null) {
             btnTestReal.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    if (testResultRef == null) return;
+                    if (testResult == null) return;
 
-                    int type = (rbHttp != null && rbHttp.isChecked()) ? 2 : 1;
+                    int type = (rbHttp != null && rbHttp.isChecked()) ? ProxyConfig.TYPE_HTTP : ProxyConfig.TYPE_SOCKS5;
                     String host = ProxyConfig.cleanHost(
-                            etHostRef == null || etHostRef.getText() == null
-                                ? "" : etHostRef.getText().toString());
+                            etHost == null || etHost.getText() == null
+                                ? "" : etHost.getText().toString());
                     int port = ProxyConfig.parsePort(
-                            etPortRef == null || etPortRef.getText() == null
-                                ? "" : etPortRef.getText().toString().trim(),
+                            etPort == null || etPort.getText() == null
+                                ? "" : etPort.getText().toString().trim(),
                             ProxyConfig.defaultPort(type));
-                    String user = etUserRef == null || etUserRef.getText() == null
-                            ? "" : etUserRef.getText().toString().trim();
-                    String pass = etPassRef == null || etPassRef.getText() == null
-                            ? "" : etPassRef.getText().toString();
+                    String user = etUser == null || etUser.getText() == null
+                            ? "" : etUser.getText().toString().trim();
+                    String pass = etPass == null || etPass.getText() == null
+                            ? "" : etPass.getText().toString();
 
                     if (!ProxyConfig.isValid(type, host, port)) {
-                        testResultRef.setText("✘ " + (host.isEmpty() ? "还没填地址" : "端口不合法")
+                        testResult.setText("✘ " + (host.isEmpty() ? "还没填地址" : "端口不合法")
                                 + "\n先把地址和端口（1-65535）填对再测。");
-                        testResultRef.setTextColor(COLOR_FAIL);
+                        testResult.setTextColor(COLOR_FAIL);
                         return;
                     }
 
-                    // btnTestRealRef is non-null here because this listener is only set on it.
-                    // btnTestRef may be null and is checked.
-                    btnTestRealRef.setEnabled(false);
-                    if (btnTestRef != null) btnTestRef.setEnabled(false);
-                    testResultRef.setText("⏳ 正在验证代理链路（最多约 15 秒）…\n这一步走的就是播放时用的那条路 —— 它通了，播放就一定走代理。");
-                    testResultRef.setTextColor(COLOR_WAIT);
+                    // btnTestReal is non-null here because this listener is only set on it.
+                    // btnTest may be null and is checked.
+                    btnTestReal.setEnabled(false);
+                    if (btnTest != null) btnTest.setEnabled(false);
+                    testResult.setText("⏳ 正在验证代理链路（最多约 15 秒）…\n这一步走的就是播放时用的那条路 —— 它通了，播放就一定走代理。");
+                    testResult.setTextColor(COLOR_WAIT);
 
-                    final int fType = type;
-                    final String fHost = host;
-                    final int fPort = port;
-                    final String fUser = user;
-                    final String fPass = pass;
-                    final Activity act = activity;
 
                     Thread t = new Thread(new Runnable() {
                         @Override public void run() {
                             final ProxyTest.Result r;
                             try {
-                                r = ProxyTest.testRealPath(fType, fHost, fPort, fUser, fPass, null, 8000);
+                                r = ProxyTest.testRealPath(type, host, port, user, pass, null, 8000);
                             } catch (Throwable ex) {
-                                act.runOnUiThread(new Runnable() { @Override public void run() {
-                                    if (testResultRef != null) {
-                                        testResultRef.setText("✘ 链路测试出错\n"
+                                activity.runOnUiThread(new Runnable() { @Override public void run() {
+                                    if (testResult != null) {
+                                        testResult.setText("✘ 链路测试出错\n"
                                                 + (ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage()));
-                                        testResultRef.setTextColor(COLOR_FAIL);
+                                        testResult.setTextColor(COLOR_FAIL);
                                     }
-                                    btnTestRealRef.setEnabled(true);
-                                    if (btnTestRef != null) btnTestRef.setEnabled(true);
+                                    btnTestReal.setEnabled(true);
+                                    if (btnTest != null) btnTest.setEnabled(true);
                                 }});
                                 return;
                             }
-                            act.runOnUiThread(new Runnable() { @Override public void run() {
-                                if (act.isFinishing()) return;
-                                showResult(testResultRef, r);
+                            activity.runOnUiThread(new Runnable() { @Override public void run() {
+                                if (activity.isFinishing()) return;
+                                showResult(testResult, r);
                                 // The playback conclusion is appended only on success, after
                                 // showResult has replaced the text.
                                 if (r.ok) {
-                                    testResultRef.append("\n✔ 结论：这个节点能用来播放，切台会真的走它。");
+                                    testResult.append("\n✔ 结论：这个节点能用来播放，切台会真的走它。");
                                 }
-                                btnTestRealRef.setEnabled(true);
-                                if (btnTestRef != null) btnTestRef.setEnabled(true);
+                                btnTestReal.setEnabled(true);
+                                if (btnTest != null) btnTest.setEnabled(true);
                             }});
                         }
                     }, "proxy-edit-test-real");
@@ -289,34 +269,28 @@ final class ProxyEditDialog {
         // close it, so typed input survives a stray tap.
         final AlertDialog dlg = new AlertDialog.Builder(activity).setView(v).create();
         dlg.setCanceledOnTouchOutside(false);
-        final OnDone cbRef = cb;
 
         if (btnCancel != null) {
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View vv) {
                     dlg.dismiss();
-                    if (cbRef != null) cbRef.onDone(false, "", 0, "", 0, "", "");
+                    if (cb != null) cb.onDone(false, "", 0, "", 0, "", "");
                 }
             });
         }
 
         if (btnSave != null) {
-            final EditText etHostF = etHost;
-            final EditText etPortF = etPort;
-            final EditText etUserF = etUser;
-            final EditText etPassF = etPass;
-            final boolean  editingF = isEdit;
             btnSave.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View vv) {
-                    int type = (rbHttp != null && rbHttp.isChecked()) ? 2 : 1;
+                    int type = (rbHttp != null && rbHttp.isChecked()) ? ProxyConfig.TYPE_HTTP : ProxyConfig.TYPE_SOCKS5;
                     String host = ProxyConfig.cleanHost(
-                            etHostF == null || etHostF.getText() == null ? "" : etHostF.getText().toString());
+                            etHost == null || etHost.getText() == null ? "" : etHost.getText().toString());
                     int port = ProxyConfig.parsePort(
-                            etPortF == null || etPortF.getText() == null ? "" : etPortF.getText().toString().trim(),
+                            etPort == null || etPort.getText() == null ? "" : etPort.getText().toString().trim(),
                             ProxyConfig.defaultPort(type));
                     String name = etName == null || etName.getText() == null ? "" : etName.getText().toString().trim();
-                    String user = etUserF == null || etUserF.getText() == null ? "" : etUserF.getText().toString().trim();
-                    String pass = etPassF == null || etPassF.getText() == null ? "" : etPassF.getText().toString();
+                    String user = etUser == null || etUser.getText() == null ? "" : etUser.getText().toString().trim();
+                    String pass = etPass == null || etPass.getText() == null ? "" : etPass.getText().toString();
 
                     if (!ProxyConfig.isValid(type, host, port)) {
                         Toast.makeText(activity,
@@ -325,32 +299,27 @@ final class ProxyEditDialog {
                         return;
                     }
                     // 同主机+端口+类型已有节点 → 不重复添加（编辑时不检查）
-                    if (!editingF && origin != null) {
+                    if (!isEdit && origin != null) {
                         for (int i = 0; i < origin.size(); i++) {
                             ProxyList.Entry o = origin.get(i);
                             if (o.host.equals(host) && o.port == port && o.type == type) {
                                 Toast.makeText(activity, "列表里已有这个地址的节点（未重复添加）",
                                         Toast.LENGTH_SHORT).show();
                                 dlg.dismiss();
-                                if (cbRef != null) cbRef.onDone(false, "", 0, "", 0, "", "");
+                                if (cb != null) cb.onDone(false, "", 0, "", 0, "", "");
                                 return;
                             }
                         }
                     }
-                    final String nameF = name, hostF2 = host, userF2 = user, passF2 = pass;
-                    final int portF2 = port, typeF2 = type;
                     // The dialog is dismissed before the callback, so the callback runs with it
                     // already gone.
                     dlg.dismiss();
-                    if (cbRef != null) cbRef.onDone(true, nameF, typeF2, hostF2, portF2, userF2, passF2);
+                    if (cb != null) cb.onDone(true, name, type, host, port, user, pass);
                 }
             });
         }
 
         // 弹层宽度按屏幕宽度比例设置；TV 上把焦点放到第一个要填的框
-        final Activity actF = activity;
-        final boolean editingF2 = isEdit;
-        final EditText focusHost = etHost;
         // Window attributes are set once the dialog is shown. The transparent background lets the
         // layout's own background show. Width is 86% of the screen, for example 1920 px gives 1651
         // px.
@@ -361,14 +330,14 @@ final class ProxyEditDialog {
                     w.setBackgroundDrawableResource(android.R.color.transparent);
                     w.setGravity(Gravity.CENTER);
                     WindowManager.LayoutParams lp = w.getAttributes();
-                    int sw = actF.getResources().getDisplayMetrics().widthPixels;
+                    int sw = activity.getResources().getDisplayMetrics().widthPixels;
                     lp.width = (int) (sw * 0.86f);
                     w.setAttributes(lp);
                 }
                 // Focus is only moved on TV. Edit mode goes to the host field and add mode goes to
                 // the name field.
-                if (editingF2 && focusHost != null && UiMode.isTv(actF)) focusHost.requestFocus();
-                else if (!editingF2 && etName != null && UiMode.isTv(actF)) etName.requestFocus();
+                if (isEdit && etHost != null && UiMode.isTv(activity)) etHost.requestFocus();
+                else if (!isEdit && etName != null && UiMode.isTv(activity)) etName.requestFocus();
             }
         });
         dlg.show();

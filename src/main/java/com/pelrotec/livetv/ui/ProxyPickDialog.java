@@ -409,7 +409,6 @@ final class ProxyPickDialog {
         });
 
         // 9) lp 和焦点初始化
-        final LinearLayout listBox = list;
         dlg.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override public void onShow(DialogInterface d) {
                 Window w = dlg.getWindow();
@@ -427,7 +426,7 @@ final class ProxyPickDialog {
                 // there is none.
                 if (tv) {
                     View f = nav.first();
-                    if (f == null && listBox.getChildCount() > 0) f = listBox.getChildAt(0);
+                    if (f == null && list.getChildCount() > 0) f = list.getChildAt(0);
                     if (f != null) f.requestFocus();
                 }
             }

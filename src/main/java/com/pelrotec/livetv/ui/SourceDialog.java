@@ -37,11 +37,11 @@ final class SourceDialog {
         if (activity == null || activity.isFinishing()) return;
         // A failure while building the dialog becomes a toast, so the player activity keeps
         // running.
-        try { show1(activity, underPlayer); }
+        try { doShow(activity, underPlayer); }
         catch (Throwable t) { Toast.makeText(activity, "打不开配置弹层：" + t.getMessage(), Toast.LENGTH_SHORT).show(); }
     }
 
-    private static void show1(final PlayerActivity activity, int underPlayer) {
+    private static void doShow(final PlayerActivity activity, int underPlayer) {
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         int pad = dp(activity, 20);
@@ -114,8 +114,7 @@ final class SourceDialog {
                 }, null));
 
         int idx = 0;
-        for (final String u : extras) {
-            final String url = u;
+        for (final String url : extras) {
             // Titles are numbered from 1 in list order, so they shift after a deletion.
             final int n = idx + 1;
             final boolean on = ExtraSources.isEnabled(off, url);
