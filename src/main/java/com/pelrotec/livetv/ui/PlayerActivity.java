@@ -37,6 +37,7 @@ import com.pelrotec.livetv.data.Favorites;
 import com.pelrotec.livetv.data.FilterStore;
 import com.pelrotec.livetv.data.PlaySettings;
 import com.pelrotec.livetv.data.PlayerConfig;
+import com.pelrotec.livetv.data.ProxyRule;
 import com.pelrotec.livetv.data.ProxyStore;
 import com.pelrotec.livetv.data.RecentWatch;
 import com.pelrotec.livetv.data.SourceResolver;
@@ -290,7 +291,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
             List<String> ks = ProxyStore.keys(this);
             String smart = ProxyStore.smart(this)
                     ? " · 智能直连开（播放直连优先，失败回落；解析恒走节点）" : "";
-            if (playMode == 1) {
+            if (playMode == ProxyRule.MODE_ALL) {
                 DiagLog.proxy("范围: 全部频道走节点（勾选列表不起作用）" + smart);
             } else if (ks.isEmpty()) {
                 DiagLog.proxy("范围: 仅勾选 · 勾选列表为空（当前全部直连）" + smart);
@@ -354,7 +355,6 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
         touchSource = findViewById(R.id.touch_source);
         touchSetting = findViewById(R.id.touch_setting);
         touchUrls = findViewById(R.id.touch_urls);
-        tvName = findViewById(R.id.osd_name);
 
         applyPanelWidth();
 
@@ -501,11 +501,11 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
                 float dy = e2.getY() - e1.getY();
                 float ax = Math.abs(dx);
                 float ay = Math.abs(dy);
-                if (ax > ay && Math.abs(dx) > UiMode.dp(PlayerActivity.this, 60f)) {
+                if (ax > ay && ax > UiMode.dp(PlayerActivity.this, 60f)) {
                     zapping(dx < 0 ? 1 : -1);
                     return true;
                 }
-                if (Math.abs(dy) > UiMode.dp(PlayerActivity.this, 60f)) {
+                if (ay > UiMode.dp(PlayerActivity.this, 60f)) {
                     zapping(dy < 0 ? 1 : -1);
                     return true;
                 }
@@ -651,7 +651,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
             touchSource.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PlayerGroupDialog.show(PlayerActivity.this, 3);
+                    PlayerGroupDialog.show(PlayerActivity.this, PlaySettings.GROUP_SET);
                     scheduleTouchBarHide();
                 }
             });
@@ -660,7 +660,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
             touchDiag.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PlayerGroupDialog.show(PlayerActivity.this, 2);
+                    PlayerGroupDialog.show(PlayerActivity.this, PlaySettings.GROUP_DIAGSRC);
                     scheduleTouchBarHide();
                 }
             });
@@ -1026,7 +1026,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
         if (c == null || c.urls.size() <= 1) {
             return;
         }
-        List<String> warm = SpeedTune.urlsToWarm(c.urls, 3);
+        List<String> warm = SpeedTune.urlsToWarm(c.urls, SpeedTune.WARM_PER_CHANNEL);
         if (!warm.isEmpty()) {
             SourceResolver.prefetchAll(this, warm);
         }
@@ -1326,7 +1326,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
             return;
         }
         // Try the next parse strategy on the same url before moving to the next url.
-        if (livePlayer.attemptIndex() + 1 < 4) {
+        if (livePlayer.attemptIndex() + 1 < LivePlayer.MAX_ATTEMPT) {
             int nextAttempt = livePlayer.attemptIndex() + 1;
             String url = c.activeUrl();
             if (url != null && !url.isEmpty()) {
@@ -1567,16 +1567,16 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
 
     private int itemIndex(TextView v) {
         if (v == setPlay) {
-            return 0;
+            return PlaySettings.GROUP_PLAY;
         }
         if (v == setScale) {
-            return 1;
+            return PlaySettings.GROUP_SCALE;
         }
         if (v == setDiag) {
-            return 2;
+            return PlaySettings.GROUP_DIAGSRC;
         }
         if (v == setSource) {
-            return 3;
+            return PlaySettings.GROUP_SET;
         }
         return -1;
     }
@@ -1598,11 +1598,11 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
         final int gi = PlaySettings.clampGroup(settingsMenuItem);
         if (PlaySettings.isDirect(gi)) {
             final int inner = PlaySettings.groupItem(gi, 0);
-            if (inner == 0) {
+            if (inner == PlaySettings.MENU_PLAY) {
                 actTogglePlayPause();
                 return;
             }
-            if (inner == 1) {
+            if (inner == PlaySettings.MENU_SCALE) {
                 actCycleScale();
                 return;
             }
@@ -1708,7 +1708,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
             return;
         }
         if (showEgress) {
-            tvOsdEgress.setText("出口 IP：获取中…");
+            tvOsdEgress.setText(EgressConfig.TEXT_LOADING);
             tvOsdEgress.setVisibility(View.VISIBLE);
             lastEgressKey = null;
             refreshEgressIp();
@@ -1734,7 +1734,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
         lastEgressKey = key;
         lastEgressAt = now;
         if (tvOsdEgress != null) {
-            tvOsdEgress.setText("出口 IP：获取中…");
+            tvOsdEgress.setText(EgressConfig.TEXT_LOADING);
         }
         // Only the newest probe may update the label.
         final int seq = ++egressSeq;
@@ -1991,7 +1991,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
     private List<Channel> homeFallbackChannels() {
         List<Channel> out = new ArrayList<>();
         for (Channel c : new ChannelRepository(this).buildHome()) {
-            Channel h = new Channel(c.id, c.name, "宁波频道", c.poster, c.accentColor);
+            Channel h = new Channel(c.id, c.name, Favorites.NINGBO_GROUP, c.poster, c.accentColor);
             h.urls.addAll(c.urls);
             out.add(h);
         }
@@ -2190,7 +2190,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
                 } else {
                     List<Channel> ning = new ArrayList<>();
                     for (Channel c : initialFallback) {
-                        Channel nc = new Channel(c.id, c.name, "宁波频道", c.poster, c.accentColor);
+                        Channel nc = new Channel(c.id, c.name, Favorites.NINGBO_GROUP, c.poster, c.accentColor);
                         nc.urls.addAll(c.urls);
                         ning.add(nc);
                     }
@@ -4116,7 +4116,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
     @Override
     public void onVideoSize(int w, int h) {
         if (w > 0 && h > 0) {
-            videoRatio = (float) w / (float) h;
+            videoRatio = (float) w / h;
             applyScale();
         }
         if (tvQuality != null && (tvQuality.getText() == null || tvQuality.length() == 0) && w > 0) {
