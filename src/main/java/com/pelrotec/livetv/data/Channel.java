@@ -58,7 +58,7 @@ public class Channel {
     }
 
     /** 收藏 / 最近观看 / 过滤共用的键："id:…"、"g:分组::名称" 或 "n:名称"。 */
-    public String lastKey() {
+    public String stableKey() {
         if (id != null && !id.trim().isEmpty()) return "id:" + id.trim();
         if (sub != null && !sub.trim().isEmpty()) {
             return "g:" + Favorites.norm(sub) + "::" + Favorites.norm(name);

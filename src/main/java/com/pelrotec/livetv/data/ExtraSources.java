@@ -86,7 +86,7 @@ public final class ExtraSources {
 
     /**
      * Two channels match if any non-empty URL is equal after trim and lower-casing. Otherwise they
-     * match on an equal, non-empty lastKey.
+     * match on an equal, non-empty stableKey.
      */
     public static boolean sameChannel(Channel a, Channel b) {
         if (a == null || b == null) return false;
@@ -98,8 +98,8 @@ public final class ExtraSources {
                 if (na.equals(normUrl(ub))) return true;
             }
         }
-        String ka = a.lastKey();
-        String kb = b.lastKey();
+        String ka = a.stableKey();
+        String kb = b.stableKey();
         return ka != null && !ka.isEmpty() && ka.equals(kb);
     }
 

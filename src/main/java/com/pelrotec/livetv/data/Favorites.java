@@ -18,7 +18,7 @@ public final class Favorites {
 
     public static String keyOf(Channel c) {
         if (c == null) return "";
-        return c.lastKey();
+        return c.stableKey();
     }
 
     public static String norm(String s) {
@@ -101,7 +101,7 @@ public final class Favorites {
 
     // Matches by exact key, by Ningbo group aliases, then by plain name keys.
     static boolean hitFast(Channel c, Set<String> favKeys) {
-        String k = c.lastKey();
+        String k = c.stableKey();
         if (k != null && !k.isEmpty() && favKeys.contains(k)) return true;
         String ak = altKeyOf(c);
         if (!ak.isEmpty() && favKeys.contains(ak)) return true;

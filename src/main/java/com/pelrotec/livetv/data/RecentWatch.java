@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * 最近观看：记录最近播放过的频道（上限 {@link #CAP} 个，最新在前，去重）。
- * 以频道 {@link Channel#lastKey()} 持久化；
+ * 以频道 {@link Channel#stableKey()} 持久化；
  * 是否显现、显现哪些由 {@link #resolve} 在当前可用频道里匹配决定。
  */
 public final class RecentWatch {
@@ -67,7 +67,7 @@ public final class RecentWatch {
         Map<String, Channel> byKey = new HashMap<>();
         for (Channel c : channels) {
             if (c == null) continue;
-            String k = c.lastKey();
+            String k = c.stableKey();
             if (k != null && !k.isEmpty() && !byKey.containsKey(k)) byKey.put(k, c);
         }
         for (String k : keys) {

@@ -1294,7 +1294,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
             return;
         }
         try {
-            String k = c.lastKey();
+            String k = c.stableKey();
             if (k == null || k.isEmpty()) {
                 return;
             }
@@ -2016,7 +2016,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
                     keep.add(k);
                 }
             }
-            String rk = c.lastKey();
+            String rk = c.stableKey();
             if (rk != null && !rk.isEmpty()) {
                 keep.add(rk);
             }
@@ -2040,7 +2040,7 @@ public class PlayerActivity extends Activity implements LivePlayer.Listener {
                 }
             }
             if (!match) {
-                String rk = ch.lastKey();
+                String rk = ch.stableKey();
                 match = rk != null && !rk.isEmpty() && keep.contains(rk);
             }
             if (match) {

@@ -38,7 +38,7 @@ public final class PlayerHelper {
             // The last channel is saved before launching, so it is recorded even if startActivity
             // then fails.
             ctx.getSharedPreferences("nbtv_pref", Context.MODE_PRIVATE)
-                    .edit().putString("last_channel", c.lastKey()).apply();
+                    .edit().putString("last_channel", c.stableKey()).apply();
             Intent it = new Intent(ctx, PlayerActivity.class);
             // Null fields become empty strings, and the name falls back to a default, so no extra
             // is null.

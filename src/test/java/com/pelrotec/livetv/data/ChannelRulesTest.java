@@ -47,10 +47,10 @@ public class ChannelRulesTest {
 
     @Test
     public void lastKeyTakesIdThenGroupThenName() {
-        assertEquals("id:nbtv1", ch(" nbtv1 ", "宁波民生休闲", "宁波频道").lastKey());
-        assertEquals("g:央视频道::CCTV1", ch("", "CCTV 1", "央视 频道").lastKey());
-        assertEquals("n:CCTV1", ch(null, "CCTV 1", " ").lastKey());
-        assertEquals("", ch("", " ", "").lastKey());
+        assertEquals("id:nbtv1", ch(" nbtv1 ", "宁波民生休闲", "宁波频道").stableKey());
+        assertEquals("g:央视频道::CCTV1", ch("", "CCTV 1", "央视 频道").stableKey());
+        assertEquals("n:CCTV1", ch(null, "CCTV 1", " ").stableKey());
+        assertEquals("", ch("", " ", "").stableKey());
         assertEquals("来自「h.example:81」", ch("", "A", "", "http://u@h.example:81/a.m3u8").tag());
     }
 

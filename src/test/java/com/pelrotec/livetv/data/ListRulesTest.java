@@ -90,7 +90,7 @@ public class ListRulesTest extends AppTest {
         Channel other = new Channel("", "CCTV1", "央视", null, 0);
         List<Channel> pool = Arrays.asList(other, listed);
         assertEquals(Collections.singletonList(listed),
-                Favorites.resolve(pool, new java.util.HashSet<>(Collections.singletonList(home.lastKey()))));
+                Favorites.resolve(pool, new java.util.HashSet<>(Collections.singletonList(home.stableKey()))));
         assertEquals("宁波新闻综合 ❤️", Favorites.decorate("宁波新闻综合 ❤️❤", true));
         assertEquals("宁波新闻综合", Favorites.strip("宁波新闻综合 ❤️❤"));
         List<String> recent = new ArrayList<>();
@@ -100,7 +100,7 @@ public class ListRulesTest extends AppTest {
         assertEquals("n:5", recent.get(0));
         assertEquals(recent, RecentWatch.parse(RecentWatch.join(recent)));
         assertEquals(Collections.singletonList(other),
-                RecentWatch.resolve(pool, Arrays.asList("gone", other.lastKey()), 0));
+                RecentWatch.resolve(pool, Arrays.asList("gone", other.stableKey()), 0));
     }
 
     @Test
