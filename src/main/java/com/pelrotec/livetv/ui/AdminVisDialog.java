@@ -24,9 +24,9 @@ final class AdminVisDialog {
 
     // [键, kind 供 SetCards 取标题, 描述]
     private static final Object[][] FEATURES = {
-            {"admin",  2, "管理密码 · 决定下面这些卡是否出现"},
-            {"filter", 0, "白名单 / 黑名单 / 口令 · 家庭日常功能"},
-            {"proxy",  1, "加速 / 换线路 · 高级网络配置"},
+            {AdminGate.F_ADMIN,  SetCards.CARD_ADMIN, "管理密码 · 决定下面这些卡是否出现"},
+            {AdminGate.F_FILTER, SetCards.CARD_FILTER, "白名单 / 黑名单 / 口令 · 家庭日常功能"},
+            {AdminGate.F_PROXY,  SetCards.CARD_PROXY, "加速 / 换线路 · 高级网络配置"},
     };
 
     static void show(final Activity a, final OnChanged onChanged) {

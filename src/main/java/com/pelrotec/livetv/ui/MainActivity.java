@@ -317,7 +317,7 @@ public class MainActivity extends Activity {
                     // = -1 with 4 cards gives ((-1 % 4) + 4) % 4 = 3.
                     int idx = ((focused % cards.size()) + cards.size()) % cards.size();
                     int tab = HomeNav.tabForCard(idx, cards.size());
-                    focusCard(idx, tab == -1 ? 0 : tab);
+                    focusCard(idx, tab == HomeNav.NONE ? HomeNav.TAB_HOME : tab);
                 }
             }
         }, 200);
@@ -465,11 +465,11 @@ public class MainActivity extends Activity {
             // A vertical neighbour is looked up only when the layout has two rows. With one row,
             // UP always falls through to the top navigation tab for this card.
             int upIdx = has2Rows ? HomeLayout.verticalNeighbor(this, i, cards.size(), -1) : -1;
-            if (HomeNav.upFromCard(upIdx >= 0) == 1) {
+            if (HomeNav.upFromCard(upIdx >= 0) == HomeNav.ACT_CARD_MOVE) {
                 focusCard(upIdx);
             } else {
                 int tab = HomeNav.tabForCard(i, cards.size());
-                focusNav(tab == -1 ? 0 : tab);
+                focusNav(tab == HomeNav.NONE ? HomeNav.TAB_HOME : tab);
             }
             return true;
         }
@@ -478,9 +478,9 @@ public class MainActivity extends Activity {
             // The recent card counts as a DOWN target only when its row is visible. With no
             // neighbour and no recent card, the key is consumed and focus stays.
             int action = HomeNav.downFromCard(downIdx >= 0, recentCard != null && recentRow.getVisibility() == View.VISIBLE);
-            if (action == 1) {
+            if (action == HomeNav.ACT_CARD_MOVE) {
                 focusCard(downIdx);
-            } else if (action == 3) {
+            } else if (action == HomeNav.ACT_TO_RECENT) {
                 // The card index is recorded before focus moves, so UP from the recent card can
                 // return to the same card.
                 recentFromCard = i;
@@ -1016,8 +1016,8 @@ public class MainActivity extends Activity {
     /** 各设置卡是否需要管理员密码 */
     private boolean[] setGuardedFlags() {
         return new boolean[]{
-                AdminGate.isGuarded(this, "filter"),   // 频道显示与口令
-                AdminGate.isGuarded(this, "proxy"),    // 代理节点
+                AdminGate.isGuarded(this, AdminGate.F_FILTER),   // 频道显示与口令
+                AdminGate.isGuarded(this, AdminGate.F_PROXY),    // 代理节点
                 false                                  // 管理员卡永不受保护（防锁死）
         };
     }
@@ -1177,14 +1177,14 @@ public class MainActivity extends Activity {
         View focus = getCurrentFocus();
         int i = -1;
         // The key is handled here only when the focus is exactly one of the three settings cards.
-        for (int k = 0; k < 3; k++) {   // 与 SetCards 下标对齐：0=filter 1=proxy 2=admin
+        for (int k = 0; k < SetCards.COUNT; k++) {   // 与 SetCards 下标对齐：0=filter 1=proxy 2=admin
             if (setCardViews[k] == focus) { i = k; break; }
         }
         if (i == -1) return false;
         boolean[] g = setGuardedFlags();
         if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             int n = SetCards.next(i, g);
-            if (n == -1) return false;
+            if (n == SetCards.NONE) return false;
             TextView tv = setCardViews[n];
             // Moving to the next card happens only if that card is currently visible. Otherwise
             // the key goes back to default handling.
@@ -1193,7 +1193,7 @@ public class MainActivity extends Activity {
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             int p = SetCards.prev(i, g);
-            if (p == -1) return false;
+            if (p == SetCards.NONE) return false;
             TextView tv = setCardViews[p];
             if (tv != null && tv.getVisibility() == View.VISIBLE) { tv.requestFocus(); return true; }
         }
@@ -1807,7 +1807,7 @@ public class MainActivity extends Activity {
                     if (onHome) {
                         int tab = HomeNav.clampTab(navIndex);
                         int idx = HomeNav.enterHomeTarget(tab, cards.size(), lastCardIndex);
-                        focusCard(idx == -1 ? 0 : idx, HomeNav.clampTab(navIndex));
+                        focusCard(idx == HomeNav.NONE ? 0 : idx, HomeNav.clampTab(navIndex));
                     } else if (panelIndex == PANEL_FAV) {
                         focusFirstFocusable(panelFavInner);
                     } else if (panelIndex == PANEL_LIST) {
@@ -1817,7 +1817,7 @@ public class MainActivity extends Activity {
                         int firstCard = SetCards.first(setGuardedFlags());
                         // DOWN from the settings tab lands on the first visible card. If there is
                         // none, it falls back to the help text.
-                        if (firstCard != -1 && setCardViews != null && setCardViews[firstCard] != null
+                        if (firstCard != SetCards.NONE && setCardViews != null && setCardViews[firstCard] != null
                                 && setCardViews[firstCard].getVisibility() == View.VISIBLE) {
                             setCardViews[firstCard].requestFocus();
                         } else if (panelSetText != null) {
