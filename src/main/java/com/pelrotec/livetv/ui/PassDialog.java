@@ -129,11 +129,11 @@ final class PassDialog {
         final View root = inner;
         final boolean isTv = UiMode.isTv(activity);
 
-        TextView titleV = (TextView) root.findViewById(R.id.pass_title);
-        TextView hintV = (TextView) root.findViewById(R.id.pass_hint);
-        TextView dotsV = (TextView) root.findViewById(R.id.pass_dots);
-        TextView errV = (TextView) root.findViewById(R.id.pass_error);
-        TextView footV = (TextView) root.findViewById(R.id.pass_foot);
+        TextView titleV = root.findViewById(R.id.pass_title);
+        TextView hintV = root.findViewById(R.id.pass_hint);
+        TextView dotsV = root.findViewById(R.id.pass_dots);
+        TextView errV = root.findViewById(R.id.pass_error);
+        TextView footV = root.findViewById(R.id.pass_foot);
 
         if (titleV != null) {
             titleV.setText(title);
@@ -210,9 +210,8 @@ final class PassDialog {
                     w.setBackgroundDrawableResource(android.R.color.transparent);
                     w.setGravity(Gravity.CENTER);
                     WindowManager.LayoutParams lp = w.getAttributes();
-                    int wpx = (int) (activity.getResources().getDisplayMetrics().widthPixels
+                    lp.width = (int) (activity.getResources().getDisplayMetrics().widthPixels
                             * (isTv ? 0.62f : 0.86f));
-                    lp.width = wpx;
                     w.setAttributes(lp);
                 }
                 if (isTv) {

@@ -73,17 +73,17 @@ final class ProxyDialog {
         // at all.
         final boolean isTv = UiMode.isTv(activity);
 
-        final TextView switchState = (TextView) body.findViewById(R.id.proxy_switch_state);
-        final LinearLayout nodesList = (LinearLayout) body.findViewById(R.id.proxy_nodes_list);
-        final TextView btnAdd = (TextView) body.findViewById(R.id.proxy_btn_add);
-        final TextView btnTest = (TextView) body.findViewById(R.id.proxy_btn_test);
-        final RadioButton rbScopeSel = (RadioButton) body.findViewById(R.id.proxy_scope_selected);
-        final RadioButton rbScopeAll = (RadioButton) body.findViewById(R.id.proxy_scope_all);
-        final CheckBox rbSmart = (CheckBox) body.findViewById(R.id.proxy_smart_toggle);
-        final TextView pickRow = (TextView) body.findViewById(R.id.proxy_pick_channels);
-        final TextView status = (TextView) body.findViewById(R.id.proxy_status);
-        final Button btnCancel = (Button) body.findViewById(R.id.proxy_btn_cancel);
-        final Button btnSave = (Button) body.findViewById(R.id.proxy_btn_save);
+        final TextView switchState = body.findViewById(R.id.proxy_switch_state);
+        final LinearLayout nodesList = body.findViewById(R.id.proxy_nodes_list);
+        final TextView btnAdd = body.findViewById(R.id.proxy_btn_add);
+        final TextView btnTest = body.findViewById(R.id.proxy_btn_test);
+        final RadioButton rbScopeSel = body.findViewById(R.id.proxy_scope_selected);
+        final RadioButton rbScopeAll = body.findViewById(R.id.proxy_scope_all);
+        final CheckBox cbSmart = body.findViewById(R.id.proxy_smart_toggle);
+        final TextView pickRow = body.findViewById(R.id.proxy_pick_channels);
+        final TextView status = body.findViewById(R.id.proxy_status);
+        final Button btnCancel = body.findViewById(R.id.proxy_btn_cancel);
+        final Button btnSave = body.findViewById(R.id.proxy_btn_save);
         final View rowSwitch = body.findViewById(R.id.proxy_row_switch);
 
         // 开关行等非按钮控件只在 TV 上可获焦，让 DPAD 找到它们。
@@ -99,9 +99,9 @@ final class ProxyDialog {
             btnTest.setFocusable(isTv);
             btnTest.setFocusableInTouchMode(isTv);
         }
-        if (rbSmart != null) {
-            rbSmart.setFocusable(isTv);
-            rbSmart.setFocusableInTouchMode(isTv);
+        if (cbSmart != null) {
+            cbSmart.setFocusable(isTv);
+            cbSmart.setFocusableInTouchMode(isTv);
         }
 
         // 焦点顺序：开关 → 测速 → 节点 → 加 → 范围 → 智能 → 勾选 → 按钮。
@@ -130,7 +130,7 @@ final class ProxyDialog {
                 if (btnAdd != null) order.add(btnAdd);
                 if (rbScopeSel != null && rbScopeSel.getVisibility() == View.VISIBLE) order.add(rbScopeSel);
                 if (rbScopeAll != null && rbScopeAll.getVisibility() == View.VISIBLE) order.add(rbScopeAll);
-                if (rbSmart != null && rbSmart.getVisibility() == View.VISIBLE) order.add(rbSmart);
+                if (cbSmart != null && cbSmart.getVisibility() == View.VISIBLE) order.add(cbSmart);
                 if (pickRow != null && pickRow.getVisibility() == View.VISIBLE) order.add(pickRow);
                 if (btnCancel != null) order.add(btnCancel);
                 if (btnSave != null) order.add(btnSave);
@@ -152,9 +152,9 @@ final class ProxyDialog {
                     rbScopeAll.setNextFocusLeftId(rbScopeSel.getId());
                     rbScopeAll.setNextFocusRightId(rbScopeAll.getId());
                 }
-                if (rbSmart != null) {
-                    rbSmart.setNextFocusLeftId(rbSmart.getId());
-                    rbSmart.setNextFocusRightId(rbSmart.getId());
+                if (cbSmart != null) {
+                    cbSmart.setNextFocusLeftId(cbSmart.getId());
+                    cbSmart.setNextFocusRightId(cbSmart.getId());
                 }
             }
         };
@@ -190,20 +190,20 @@ final class ProxyDialog {
         }
 
         if (rbScopeSel != null && rbScopeAll != null) {
-            // A scope of 1 means all channels. Any other stored value is shown, and treated
+            // MODE_ALL means all channels. Any other stored value is shown, and treated
             // everywhere below, as "selected channels".
-            if (scope[0] == 1) rbScopeAll.setChecked(true);
+            if (scope[0] == ProxyRule.MODE_ALL) rbScopeAll.setChecked(true);
             else rbScopeSel.setChecked(true);
         }
-        if (rbSmart != null) {
-            rbSmart.setChecked(smart[0]);
+        if (cbSmart != null) {
+            cbSmart.setChecked(smart[0]);
         }
 
         // 频道勾选入口只在范围为「已选频道」时显示。
         final Runnable refreshPickRow = new Runnable() {
             @Override public void run() {
                 if (pickRow == null) return;
-                boolean selectedScope = scope[0] != 1;
+                boolean selectedScope = scope[0] != ProxyRule.MODE_ALL;
                 pickRow.setVisibility(selectedScope ? View.VISIBLE : View.GONE);
                 if (!selectedScope) return;
                 int n = picked.size();
@@ -220,8 +220,9 @@ final class ProxyDialog {
 
         View.OnClickListener rbClick = new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // A null view falls back to 0, the selected-channels scope.
-                scope[0] = (v != null && v.getId() == R.id.proxy_scope_all) ? 1 : 0;
+                // A null view falls back to MODE_SELECTED, the selected-channels scope.
+                scope[0] = (v != null && v.getId() == R.id.proxy_scope_all)
+                        ? ProxyRule.MODE_ALL : ProxyRule.MODE_SELECTED;
                 refreshPickRow.run();
                 refreshStatus.run();
                 // This must run after refreshPickRow, since the chain reads pickRow's new
@@ -232,10 +233,10 @@ final class ProxyDialog {
         if (rbScopeSel != null) rbScopeSel.setOnClickListener(rbClick);
         if (rbScopeAll != null) rbScopeAll.setOnClickListener(rbClick);
         // 智能直连点击即存，不等「保存并应用」。
-        if (rbSmart != null) rbSmart.setOnClickListener(new View.OnClickListener() {
+        if (cbSmart != null) cbSmart.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Cancel does not undo this. Save writes the same value again from smart[0].
-                smart[0] = rbSmart.isChecked();
+                smart[0] = cbSmart.isChecked();
                 ProxyStore.setSmart(activity, smart[0]);
                 refreshStatus.run();
             }
@@ -506,10 +507,10 @@ final class ProxyDialog {
                     .inflate(R.layout.item_proxy_node, box, false);
             if (row == null) continue;
 
-            TextView radio = (TextView) row.findViewById(R.id.node_radio);
-            TextView name = (TextView) row.findViewById(R.id.node_name);
-            TextView sub = (TextView) row.findViewById(R.id.node_summary);
-            TextView test = (TextView) row.findViewById(R.id.node_test);
+            TextView radio = row.findViewById(R.id.node_radio);
+            TextView name = row.findViewById(R.id.node_name);
+            TextView sub = row.findViewById(R.id.node_summary);
+            TextView test = row.findViewById(R.id.node_test);
             View btnEdit = row.findViewById(R.id.node_edit);
             View btnDel = row.findViewById(R.id.node_del);
 
@@ -682,7 +683,7 @@ final class ProxyDialog {
         if (tv == null) return;
         ProxyList.Entry e = list == null ? null : list.activeEntry();
         boolean valid = e != null && e.isValid();
-        boolean selectedScope = scope != 1;
+        boolean selectedScope = scope != ProxyRule.MODE_ALL;
         // noPicks can only be true in the selected scope. With scope 1 the picked list is ignored.
         boolean noPicks = selectedScope && picked.isEmpty();
         boolean effective = on && valid;
@@ -792,7 +793,7 @@ final class ProxyDialog {
         int scope = ProxyStore.mode(activity);
         List<String> keys = ProxyStore.keys(activity);
         boolean smartOn = ProxyStore.smart(activity);
-        String sp = scope == 1
+        String sp = scope == ProxyRule.MODE_ALL
                 ? "全部频道"
                 : (keys.isEmpty() ? "还没选频道，暂时全部直连" : keys.size() + " 个频道");
         return "已开启：" + nodeName + " · " + sp + (smartOn ? " · 智能直连" : "");
@@ -820,7 +821,7 @@ final class ProxyDialog {
         int scope = ProxyStore.mode(activity);
         List<String> keys = ProxyStore.keys(activity);
         String picks;
-        if (scope == 1) picks = "全部频道";
+        if (scope == ProxyRule.MODE_ALL) picks = "全部频道";
         else picks = keys.isEmpty() ? "未选频道" : keys.size() + " 个频道";
         boolean smartOn = ProxyStore.smart(activity);
         return head + "\n已开启 · " + name + "\n"
@@ -839,7 +840,7 @@ final class ProxyDialog {
         int scope = ProxyStore.mode(activity);
         List<String> keys = ProxyStore.keys(activity);
         String picks;
-        if (scope == 1) picks = "全部频道";
+        if (scope == ProxyRule.MODE_ALL) picks = "全部频道";
         else picks = keys.isEmpty() ? "还没选频道" : keys.size() + " 个频道";
         boolean smartOn = ProxyStore.smart(activity);
         return "🚀  代理节点  已开启 · " + name + " · "
