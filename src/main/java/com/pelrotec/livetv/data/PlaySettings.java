@@ -235,15 +235,15 @@ public final class PlaySettings {
     // ===== 渲染/循环用的纯决策工具 =====
 
     /** 把分组下标钳到合法范围 [0, GROUP_COUNT)。 */
-    public static int clampGroup(int curMenu) {
+    public static int clampGroup(int group) {
         // Out-of-range values are clamped, not wrapped: -1 gives 0 and 9 gives 3.
-        if (curMenu < 0) {
+        if (group < 0) {
             return 0;
         }
-        if (curMenu >= GROUP_COUNT) {
+        if (group >= GROUP_COUNT) {
             return GROUP_COUNT - 1;
         }
-        return curMenu;
+        return group;
     }
 
     /** 某分组是否显示摘要：除「设置」组外都显示。 */
@@ -279,7 +279,7 @@ public final class PlaySettings {
      * 预设 → 显示比例：16:9/4:3 返回固定比例；填充返回 0（交给 resizeMode）；
      * 原始/裁剪返回传入的比例（非正数时为 0）。
      */
-    public static float scaleRatio(int presetScale, float assRatio) {
+    public static float scaleRatio(int presetScale, float videoRatio) {
         switch (presetScale) {
             case SCALE_169:
                 return 16f / 9f;
@@ -290,7 +290,7 @@ public final class PlaySettings {
             default:
                 // Covers SCALE_ORIGINAL, SCALE_CROP and unknown presets; zero, negative or NaN
                 // ratios all give 0.
-                return assRatio > 0f ? assRatio : 0f;
+                return videoRatio > 0f ? videoRatio : 0f;
         }
     }
 }

@@ -247,7 +247,7 @@ public final class PlayerConfig {
             return;
         }
         String[] p = raw.split(SEP, -1);
-        if (p.length < 10) {
+        if (p.length < PlayerParams.COUNT) {
             reset();
             return;
         }

@@ -160,7 +160,7 @@ public final class RemoteConfig {
         putBool(plan, raw, K_SHOW_CLOCK);
         putBool(plan, raw, K_SHOW_EGRESS);
         // scale_mode：0..4
-        putInt(plan, raw, K_SCALE_MODE, 0, 4);
+        putInt(plan, raw, K_SCALE_MODE, PlaySettings.SCALE_MIN, PlaySettings.SCALE_MAX);
         // extra_sources：数组 / 多行串 → 经 splitList 校验成 http(s) URL，再以换行归一存回
         String extraRaw = raw.get(K_EXTRA_SOURCES);
         // If no item passes addUrl, the key is left out of the plan entirely.

@@ -158,7 +158,7 @@ public final class RemoteConfigApplier {
     }
 
     private static String[] splitParams(String raw) {
-        String[] out = new String[10]; // 参数字段数
+        String[] out = new String[PlayerParams.COUNT]; // 参数字段数
         if (raw != null) {
             String[] parts = raw.split("\u0001", -1);
             for (int i = 0; i < out.length && i < parts.length; i++) out[i] = parts[i];
