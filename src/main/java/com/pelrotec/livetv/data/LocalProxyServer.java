@@ -446,13 +446,12 @@ public final class LocalProxyServer {
     }
 
     private static Thread pump(final Socket from, final Socket to) {
-        final Socket fin = from, fout = to;
         return new Thread(new Runnable() {
             public void run() {
                 byte[] b = new byte[16384];
                 try {
-                    InputStream in = fin.getInputStream();
-                    OutputStream out = fout.getOutputStream();
+                    InputStream in = from.getInputStream();
+                    OutputStream out = to.getOutputStream();
                     int n;
                     // 对偶发 SocketTimeout 容忍继续读；对端关闭时读到 -1，循环结束。
                     for (;;) {
@@ -465,7 +464,7 @@ public final class LocalProxyServer {
                 } catch (Throwable ignored) {
                 } finally {
                     // Passes the end on, so the other direction's reader sees it and ends too.
-                    try { fout.shutdownOutput(); } catch (Throwable ignore) {}
+                    try { to.shutdownOutput(); } catch (Throwable ignore) {}
                 }
             }
         });
